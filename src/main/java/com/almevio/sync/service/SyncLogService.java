@@ -1,0 +1,25 @@
+package com.almevio.sync.service;
+
+import com.almevio.sync.dao.SyncLogDao;
+import com.almevio.sync.model.log.SyncLog;
+
+public class SyncLogService {
+
+	/**
+	 * Updates if this id already exists, else creates. Any failure, including a null log, is
+	 * printed and never thrown.
+	 */
+	public static void createOrUpdate(SyncLog deliveryLog) {
+        try {
+            SyncLogDao syncLogDao = new SyncLogDao();
+            if(syncLogDao.isExsit(deliveryLog.getId())) {
+                syncLogDao.update(deliveryLog);
+            } else {
+            	syncLogDao.create(deliveryLog);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+}
