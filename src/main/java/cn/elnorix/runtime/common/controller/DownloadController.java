@@ -6,7 +6,7 @@ import cn.elnorix.common.data.ParamsTable;
 import cn.elnorix.common.util.PropertyUtil;
 import cn.elnorix.conf.FileModeConfig;
 import cn.elnorix.util.FileEncryptAndDecrypt;
-import cn.elnorix.util.StringUtil;
+import cn.elnorix.common.util.StringUtil;
 import cn.elnorix.util.ftp.FtpUtils;
 
 import com.itextpdf.kernel.color.Color;
@@ -49,6 +49,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.ResponseBody;
 
 /**
  * Serves files under the upload root. Each request's filepath must start with "/uploads/" before
@@ -67,6 +68,7 @@ public class DownloadController extends AbstractRuntimeController {
             @ApiImplicitParam(name = "filename", value = "文件名", required = true, paramType = "query", dataType = "string"),
             @ApiImplicitParam(name = "filepath", value = "文件相对路径", required = true, paramType = "query", dataType = "string")
     })
+    @ResponseBody
     public Resource isFileExisted(){
         ParamsTable params = this.getParams();
         HttpServletResponse response = this.httpResponse;

@@ -610,7 +610,6 @@ public class LoginController extends ControllerAbstract {
     private String CheckCode_Session = "CheckCode";
 
     public String getCheckCodeImg() throws Exception {
-        response.setContentType("image/jpg");
         //禁止图像缓存。
         response.setHeader("Pragma", "No-cache");
         response.setHeader("Cache-Control", "no-cache");
@@ -791,7 +790,7 @@ public class LoginController extends ControllerAbstract {
     }
 
     @RequestMapping("/api/runtime/login/getPoliceRoles")
-    public AjaxResult getPoliceRoles (String roleNo, String roleName, Map<String, String> menuIdMap) throws Exception {
+    public AjaxResult getPoliceRoles (String roleNo, String roleName, @RequestParam Map<String, String> menuIdMap) throws Exception {
         return AjaxResult.success(null,getPoliceRoleList(roleNo, roleName, menuIdMap));
     }
 

@@ -394,7 +394,7 @@ public class FileUploadController extends AbstractRuntimeController{
 
 			if (uploadVO != null) {
 				// 3.获得文件保存位置删文件
-				String fileRealPath=request.getServletContext().getRealPath(uploadVO.getPath());
+				String fileRealPath=PropertyUtil.getPath() + uploadVO.getPath();
 				File file = new File(fileRealPath);
 				if(file.exists()){
 					if(!file.delete())

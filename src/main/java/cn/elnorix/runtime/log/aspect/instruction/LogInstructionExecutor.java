@@ -28,8 +28,8 @@ public class LogInstructionExecutor {
 	}
 
 	public void put(LogInstruction instruction){
-		this.kickThread();
 		queue.add(instruction);
+		this.kickThread();
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class LogInstructionExecutor {
 					if(isWaitForJobs){
 						synchronized (LOCK) {
 							try {
-								LOCK.wait();
+								if (queue.isEmpty()) LOCK.wait();
 							} catch (InterruptedException e) {}
 						}
 					}

@@ -1,0 +1,8 @@
+package cn.elnorix.common.util.cache;
+
+public interface IMyElement {
+
+    Object getValue();
+
+    Object getKey();
+}

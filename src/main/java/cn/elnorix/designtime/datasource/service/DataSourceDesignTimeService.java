@@ -1,0 +1,17 @@
+package cn.elnorix.designtime.datasource.service;
+
+import cn.elnorix.common.model.datasource.DataSource;
+import cn.elnorix.designtime.common.service.DesignTimeService;
+
+public class DataSourceDesignTimeService extends DesignTimeService<DataSource> {
+
+    public DataSourceDesignTimeService() {
+        super("datasource", DataSource.class);
+    }
+
+    public DataSource getDataSourceByName(String name, String applicationId) {
+        return find(o -> name != null && name.equals(o.getString("name"))
+                && applicationId != null && applicationId.equals(o.getString("applicationid")))
+                .stream().findFirst().orElse(null);
+    }
+}

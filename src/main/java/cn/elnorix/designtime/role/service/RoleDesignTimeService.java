@@ -1,0 +1,17 @@
+package cn.elnorix.designtime.role.service;
+
+import cn.elnorix.common.model.role.Role;
+import cn.elnorix.designtime.common.service.DesignTimeService;
+
+public class RoleDesignTimeService extends DesignTimeService<Role> {
+
+    public RoleDesignTimeService() {
+        super("role", Role.class);
+    }
+
+    public Role findByRoleNo(String roleNo, String applicationId) {
+        return find(o -> roleNo != null && roleNo.equals(o.getString("roleNo"))
+                && applicationId != null && applicationId.equals(o.getString("applicationid")))
+                .stream().findFirst().orElse(null);
+    }
+}
