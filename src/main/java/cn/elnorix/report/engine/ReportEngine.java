@@ -198,6 +198,7 @@ public class ReportEngine {
 		// Two reports with the same name write to the same file.
 		String path = "/uploads/reports/" + report.getName() + ".pdf";
 		String realPath = env.getRealPath(path);
+		new File(realPath).getParentFile().mkdirs();
 		DataSource dataSource = getDataSource(report);
 		ReportDesignTimeService reportService = new ReportDesignTimeServiceImpl();
 		
@@ -387,6 +388,7 @@ public class ReportEngine {
 		// Two reports with the same name write to the same file.
 		String path = "/uploads/reports/" + report.getName() + ".xls";
 		String realPath = env.getRealPath(path);
+		new File(realPath).getParentFile().mkdirs();
 		DataSource dataSource = getDataSource(report);
 		ReportDesignTimeService reportService = new ReportDesignTimeServiceImpl();
 		

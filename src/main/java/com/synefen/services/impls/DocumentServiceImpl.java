@@ -134,7 +134,7 @@ public class DocumentServiceImpl implements DocumentService {
         }
     }
 
-    private Document prepareDocument(String jsonContent, String applicationId, String baseJsonPath, ParamsTable params, IUser user) throws Exception {
+    public Document prepareDocument(String jsonContent, String applicationId, String baseJsonPath, ParamsTable params, IUser user) throws Exception {
         Configuration configuration = Configuration.defaultConfiguration();
 
         configuration = configuration.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);

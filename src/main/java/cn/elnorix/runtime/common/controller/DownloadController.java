@@ -198,7 +198,7 @@ public class DownloadController extends AbstractRuntimeController {
             response.setContentType("application/force-download");
             if (null != agent) {
                 if (-1 != agent.indexOf("Firefox")) {
-                    response.setHeader("Content-Disposition", "attachment;filename=\"" + MimeUtility.encodeText(filename, encoding, "B") + "\"");
+                    response.setHeader("Content-Disposition", "attachment;filename=\"" + MimeUtility.encodeText(filename, "UTF-8", "B") + "\"");
                 } else if (-1 != agent.indexOf("Trident") || -1 != agent.indexOf("MSIE")) {
                     filename = URLEncoder.encode(filename, "UTF8");
                     response.setHeader("Content-Disposition", "attachment;filename=\"" + filename + "\"");

@@ -59,6 +59,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
  *
  */
 @Component
+@RequestMapping
 public class MagicApiController extends AbstractRuntimeController {
     private static Logger logger = LoggerFactory.getLogger(MagicApiController.class);
 
@@ -211,6 +212,7 @@ public class MagicApiController extends AbstractRuntimeController {
             }
         } catch (Exception e) {
             response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            response.setContentType("application/json; charset=utf-8");
             JSONObject json = JSONObject.fromObject(Resource.error(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                     String.format("异常:%s", e.getMessage()), null));
 

@@ -29,6 +29,8 @@ public class RuntimeDaoCommandExecutor {
 
     private Logger logger = LoggerFactory.getLogger(RuntimeDaoCommandExecutor.class);
 
+    static { MonProxyFactory.enable(false); } // JAMon 的代理不是 WrapConnection: 关闭后 monitor 返回原连接
+
     private RuntimeDaoCommandGroup commandGroup;
 
     public RuntimeDaoCommandExecutor(RuntimeDaoCommandGroup commandGroup) {
@@ -39,6 +41,7 @@ public class RuntimeDaoCommandExecutor {
         Map<String, WrapConnection> connMap = PersistenceUtils.getRuntimeDBConn().get();
         if (connMap == null) {
             connMap = new ConcurrentHashMap();
+            PersistenceUtils.getRuntimeDBConn().set(connMap);
         }
         try {
             for (RuntimeDaoCommand command : commandGroup.getCommandList()) {

@@ -27,6 +27,8 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang.SerializationUtils;
+
 public class DocumentProcessBean implements DocumentProcess {
 
     private final String applicationId;
@@ -52,9 +54,13 @@ public class DocumentProcessBean implements DocumentProcess {
         return dao;
     }
 
+    /**
+     * 文档的副本: DAO 返回的是缓存中共用的文档, 调用方改动副本不影响缓存
+     */
     @Override
     public Document doView(String id) throws Exception {
-        return StringUtil.isBlank(id) ? null : (Document) getDAO().find(id);
+        Document doc = StringUtil.isBlank(id) ? null : (Document) getDAO().find(id);
+        return doc == null ? null : (Document) SerializationUtils.clone(doc);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cn.elnorix.runtime.workflow.storage.runtime.dao;
 
+import cn.elnorix.common.dao.IRuntimeDAO;
 import cn.elnorix.runtime.common.dao.WrapConnection;
 import cn.elnorix.runtime.workflow.storage.runtime.ejb.FlowStateRT;
 
@@ -8,7 +9,7 @@ import com.alibaba.fastjson.JSON;
 /**
  * 流程实例表 T_FLOWSTATERT 的读写 (FlowStateRTDAOAspect 将其镜像到 Redis)
  */
-public abstract class AbstractFlowStateRTDAO {
+public abstract class AbstractFlowStateRTDAO implements IRuntimeDAO {
 
     protected WrapConnection connection;
 

@@ -1,20 +1,24 @@
 package cn.elnorix.runtime.workflow.storage.runtime.dao;
 
 import cn.elnorix.authtime.common.dao.PersistenceUtils;
+import cn.elnorix.common.dao.IRuntimeDAO;
 import cn.elnorix.common.model.application.Application;
+import cn.elnorix.common.util.SpringApplicationContextUtil;
 import cn.elnorix.designtime.common.service.DesignTimeServiceManager;
-import cn.elnorix.runtime.common.dao.WrapConnection;
 
 /**
  * 流程 DAO 取自 Spring(切面因此生效), 连接为线程上该应用的连接
  */
 public class FlowDAOs {
 
-    public static WrapConnection connection(String applicationId) throws Exception {
+    @SuppressWarnings("unchecked")
+    public static <T extends IRuntimeDAO> T get(Class<T> type, String applicationId) throws Exception {
         Application app = DesignTimeServiceManager.applicationDesignTimeService().findById(applicationId);
         if (app == null) {
             throw new IllegalArgumentException("应用不存在: " + applicationId);
         }
-        return PersistenceUtils.getConnection(applicationId, app.getDataSourceDefine());
+        T dao = (T) SpringApplicationContextUtil.getBean(type);
+        dao.setConnection(PersistenceUtils.getConnection(applicationId, app.getDataSourceDefine()));
+        return dao;
     }
 }

@@ -1,6 +1,5 @@
 package cn.elnorix.runtime.workflow.storage.runtime.ejb;
 
-import cn.elnorix.common.util.SpringApplicationContextUtil;
 import cn.elnorix.runtime.workflow.storage.runtime.dao.AbstractRelationHISDAO;
 import cn.elnorix.runtime.workflow.storage.runtime.dao.DmRelationHISDAO;
 import cn.elnorix.runtime.workflow.storage.runtime.dao.FlowDAOs;
@@ -17,9 +16,7 @@ public class FlowHistoryServiceImpl implements FlowHistoryService {
     }
 
     private AbstractRelationHISDAO dao() throws Exception {
-        AbstractRelationHISDAO dao = (AbstractRelationHISDAO) SpringApplicationContextUtil.getBean(DmRelationHISDAO.class);
-        dao.setConnection(FlowDAOs.connection(applicationId));
-        return dao;
+        return FlowDAOs.get(DmRelationHISDAO.class, applicationId);
     }
 
     @Override

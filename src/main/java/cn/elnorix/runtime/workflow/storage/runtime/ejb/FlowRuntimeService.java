@@ -7,8 +7,6 @@ public interface FlowRuntimeService {
 
     FlowStateRT findFlowStateRT(String id) throws Exception;
 
-    FlowStateRT findFlowStateRTByDocId(String docid) throws Exception;
-
     void doCreate(FlowStateRT state) throws Exception;
 
     void doUpdate(FlowStateRT state) throws Exception;

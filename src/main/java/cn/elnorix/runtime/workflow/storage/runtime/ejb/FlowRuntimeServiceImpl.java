@@ -1,6 +1,5 @@
 package cn.elnorix.runtime.workflow.storage.runtime.ejb;
 
-import cn.elnorix.common.util.SpringApplicationContextUtil;
 import cn.elnorix.runtime.workflow.storage.runtime.dao.AbstractFlowStateRTDAO;
 import cn.elnorix.runtime.workflow.storage.runtime.dao.DmFlowStateRTDAO;
 import cn.elnorix.runtime.workflow.storage.runtime.dao.FlowDAOs;
@@ -16,19 +15,12 @@ public class FlowRuntimeServiceImpl implements FlowRuntimeService {
     }
 
     private AbstractFlowStateRTDAO dao() throws Exception {
-        AbstractFlowStateRTDAO dao = (AbstractFlowStateRTDAO) SpringApplicationContextUtil.getBean(DmFlowStateRTDAO.class);
-        dao.setConnection(FlowDAOs.connection(applicationId));
-        return dao;
+        return FlowDAOs.get(DmFlowStateRTDAO.class, applicationId);
     }
 
     @Override
     public FlowStateRT findFlowStateRT(String id) throws Exception {
         return id == null ? null : dao().find(id);
-    }
-
-    @Override
-    public FlowStateRT findFlowStateRTByDocId(String docid) throws Exception {
-        return dao().queryFlowStateRTByDocId(docid);
     }
 
     @Override
