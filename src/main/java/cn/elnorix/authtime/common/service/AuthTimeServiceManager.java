@@ -33,7 +33,8 @@ public class AuthTimeServiceManager {
     }
 
     /**
-     * 当前登录用户: 令牌(accessToken, 其次 debugToken)所指的用户, 无令牌时为会话中的用户
+     * 当前登录用户: 令牌(accessToken, 其次 debugToken)所指的用户(每次从库中读取, 其资料的修改随即可见),
+     * 无令牌时为会话中的用户
      */
     public static WebUser getWebUser(HttpServletRequest request) {
         HttpSession session = request.getSession(false);
@@ -42,7 +43,7 @@ public class AuthTimeServiceManager {
         if (userId == null) {
             userId = Security.getDebugUserIdFromToken(request);
         }
-        if (userId != null && (user == null || !userId.equals(user.getId()))) {
+        if (userId != null) {
             try {
                 UserVO vo = USER_PROCESS.doView(userId);
                 user = vo == null ? null : new WebUser(vo);

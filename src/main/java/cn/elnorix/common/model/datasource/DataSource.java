@@ -32,6 +32,7 @@ public class DataSource extends ValueObject {
         return new SimpleDataSource(url, username, password);
     }
 
+    @JSONField(serialize = false)
     public Connection getConnection() throws SQLException {
         return getSqlDataSource().getConnection();
     }

@@ -49,7 +49,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
-import org.springframework.web.bind.annotation.ResponseBody;
 
 /**
  * Serves files under the upload root. Each request's filepath must start with "/uploads/" before
@@ -68,7 +67,6 @@ public class DownloadController extends AbstractRuntimeController {
             @ApiImplicitParam(name = "filename", value = "文件名", required = true, paramType = "query", dataType = "string"),
             @ApiImplicitParam(name = "filepath", value = "文件相对路径", required = true, paramType = "query", dataType = "string")
     })
-    @ResponseBody
     public Resource isFileExisted(){
         ParamsTable params = this.getParams();
         HttpServletResponse response = this.httpResponse;
