@@ -199,13 +199,13 @@ public class DocumentDAOAspect {
 				o = element == null ? null : element.getValue();
 				if (element == null) {
 					o = thisObj.find(key);
+				}
 					// -- 设置缓存数据
 					IDocument doc = (IDocument) o;
 					String fieldname = (String) args[2];
 					String content = (String) args[3];
 					doc.findItem(fieldname).setValue(content);
 					iMyCache.put(key, o);
-				}
 				asyncExecMethod(pjp, methodName, args, typeName, wconn);
 														
 				return o;				

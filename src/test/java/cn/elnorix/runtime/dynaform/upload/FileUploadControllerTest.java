@@ -57,6 +57,7 @@ class FileUploadControllerTest extends FilesHttp {
         JSONObject sort = new JSONObject().fluentPut("applicationId", APP).fluentPut("formId", FORM).fluentPut("docId", doc.getId())
                 .fluentPut("itemName", "attach").fluentPut("itemValue", "[\"" + path + "\",\"a\"]");
         assertEquals(List.of(path, "a"), json("POST", "/api/runtime/files/sort", "application/json", sort.toJSONString().getBytes()).getJSONArray("data"));
+        assertEquals("[\"" + path + "\",\"a\"]", docs.doView(doc.getId()).getItemValue("attach"));
 
         assertEquals(0, code("DELETE", "/api/runtime/files/delete?applicationId=" + APP + "&formId=" + FORM + "&docId=" + doc.getId()
                 + "&path=" + enc(path) + "&attach=" + enc("[\"a\"]"), null));
