@@ -1,6 +1,8 @@
 package cn.elnorix.authtime.common.dao;
 
+import cn.elnorix.common.model.application.Application;
 import cn.elnorix.common.model.datasource.DataSource;
+import cn.elnorix.designtime.common.service.DesignTimeServiceManager;
 import cn.elnorix.runtime.common.dao.WrapConnection;
 
 import java.sql.SQLException;
@@ -26,6 +28,17 @@ public class PersistenceUtils {
         }
         String key = ds.getUrl() + "|" + ds.getUsername();
         return DATA_SOURCES.computeIfAbsent(key, k -> ds.getSqlDataSource());
+    }
+
+    /**
+     * 线程上该应用(按 id 取其数据源)的连接
+     */
+    public static WrapConnection getConnection(String applicationId) throws SQLException {
+        Application app = DesignTimeServiceManager.applicationDesignTimeService().findById(applicationId);
+        if (app == null) {
+            throw new IllegalArgumentException("应用不存在: " + applicationId);
+        }
+        return getConnection(applicationId, app.getDataSourceDefine());
     }
 
     /**

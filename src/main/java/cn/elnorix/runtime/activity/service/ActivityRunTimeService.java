@@ -28,7 +28,6 @@ import java.util.List;
 
 import cn.elnorix.authtime.common.dao.ConnectionManager;
 import cn.elnorix.authtime.common.dao.PersistenceUtils;
-import cn.elnorix.common.model.application.Application;
 import cn.elnorix.common.model.dts.excelimport.ImpMappingConfigVO;
 import cn.elnorix.common.model.view.AbstractView;
 import cn.elnorix.common.model.view.Column;
@@ -439,7 +438,6 @@ public class ActivityRunTimeService {
     }
 
     private Connection connection(String applicationId) throws Exception {
-        Application app = DesignTimeServiceManager.applicationDesignTimeService().findById(applicationId);
-        return PersistenceUtils.getConnection(applicationId, app.getDataSourceDefine());
+        return PersistenceUtils.getConnection(applicationId);
     }
 }

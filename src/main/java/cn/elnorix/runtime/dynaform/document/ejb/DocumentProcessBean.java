@@ -4,10 +4,8 @@ import cn.elnorix.authtime.common.dao.PersistenceUtils;
 import cn.elnorix.common.auth.IUser;
 import cn.elnorix.common.data.ParamsTable;
 import cn.elnorix.common.exception.OBPMValidateException;
-import cn.elnorix.common.model.application.Application;
 import cn.elnorix.common.util.SpringApplicationContextUtil;
 import cn.elnorix.common.util.StringUtil;
-import cn.elnorix.designtime.common.service.DesignTimeServiceManager;
 import cn.elnorix.runtime.common.dao.WrapConnection;
 import cn.elnorix.runtime.dynaform.document.dao.AbstractDocStaticTblDAO;
 import cn.elnorix.runtime.dynaform.document.dao.DmDocStaticTblDAO;
@@ -41,11 +39,7 @@ public class DocumentProcessBean implements DocumentProcess {
      * 线程上本应用的连接
      */
     protected WrapConnection getConnection() throws Exception {
-        Application app = DesignTimeServiceManager.applicationDesignTimeService().findById(applicationId);
-        if (app == null) {
-            throw new IllegalArgumentException("应用不存在: " + applicationId);
-        }
-        return PersistenceUtils.getConnection(applicationId, app.getDataSourceDefine());
+        return PersistenceUtils.getConnection(applicationId);
     }
 
     protected AbstractDocStaticTblDAO getDAO() throws Exception {

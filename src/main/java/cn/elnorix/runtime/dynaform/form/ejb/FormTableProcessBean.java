@@ -1,8 +1,6 @@
 package cn.elnorix.runtime.dynaform.form.ejb;
 
 import cn.elnorix.authtime.common.dao.PersistenceUtils;
-import cn.elnorix.common.model.application.Application;
-import cn.elnorix.designtime.common.service.DesignTimeServiceManager;
 import cn.elnorix.runtime.common.dao.WrapConnection;
 import cn.elnorix.runtime.dynaform.document.dao.AbstractDocStaticTblDAO;
 
@@ -21,8 +19,7 @@ public class FormTableProcessBean implements FormTableProcess {
 
     @Override
     public void createOrUpdateDynaTable(Form form, Form oldForm) throws Exception {
-        Application app = DesignTimeServiceManager.applicationDesignTimeService().findById(applicationId);
-        WrapConnection conn = PersistenceUtils.getConnection(applicationId, app.getDataSourceDefine());
+        WrapConnection conn = PersistenceUtils.getConnection(applicationId);
         String table = form.getTableName();
         Set<String> columns = new HashSet<>();
         boolean exists;

@@ -2,9 +2,7 @@ package cn.elnorix.runtime.workflow.storage.runtime.dao;
 
 import cn.elnorix.authtime.common.dao.PersistenceUtils;
 import cn.elnorix.common.dao.IRuntimeDAO;
-import cn.elnorix.common.model.application.Application;
 import cn.elnorix.common.util.SpringApplicationContextUtil;
-import cn.elnorix.designtime.common.service.DesignTimeServiceManager;
 
 /**
  * 流程 DAO 取自 Spring(切面因此生效), 连接为线程上该应用的连接
@@ -13,12 +11,8 @@ public class FlowDAOs {
 
     @SuppressWarnings("unchecked")
     public static <T extends IRuntimeDAO> T get(Class<T> type, String applicationId) throws Exception {
-        Application app = DesignTimeServiceManager.applicationDesignTimeService().findById(applicationId);
-        if (app == null) {
-            throw new IllegalArgumentException("应用不存在: " + applicationId);
-        }
         T dao = (T) SpringApplicationContextUtil.getBean(type);
-        dao.setConnection(PersistenceUtils.getConnection(applicationId, app.getDataSourceDefine()));
+        dao.setConnection(PersistenceUtils.getConnection(applicationId));
         return dao;
     }
 }
