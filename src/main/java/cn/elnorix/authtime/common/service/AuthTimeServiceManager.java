@@ -33,8 +33,8 @@ public class AuthTimeServiceManager {
     }
 
     /**
-     * 当前登录用户: 令牌(accessToken, 其次 debugToken)所指的用户(每次从库中读取, 其资料的修改随即可见),
-     * 无令牌时为会话中的用户
+     * 当前登录用户: 令牌(accessToken, 其次 debugToken)所指的用户(每个请求从库中读取一次, 其资料的修改
+     * 在下一请求即可见), 无令牌时为会话中的用户
      */
     public static WebUser getWebUser(HttpServletRequest request) {
         HttpSession session = request.getSession(false);
@@ -42,6 +42,10 @@ public class AuthTimeServiceManager {
         String userId = Security.getUserIdFromToken(request);
         if (userId == null) {
             userId = Security.getDebugUserIdFromToken(request);
+        }
+        WebUser current = (WebUser) request.getAttribute(WebUser.SESSION_ATTRIBUTE);
+        if (userId != null && current != null && userId.equals(current.getId())) {
+            return current;
         }
         if (userId != null) {
             try {
@@ -52,6 +56,7 @@ public class AuthTimeServiceManager {
             }
             if (user != null) {
                 WebUser.setWebUser(user, request);
+                request.setAttribute(WebUser.SESSION_ATTRIBUTE, user);
             }
         }
         return user;
