@@ -27,10 +27,15 @@ public class Security {
         return secret != null ? secret : "myapps-jwt-secret";
     }
 
+    /** 令牌(登录令牌与 rest 接口的 accessToken)的签名密钥 */
+    public static byte[] signingKey() {
+        return secret().getBytes(StandardCharsets.UTF_8);
+    }
+
     public static String getToken(String userId) {
         return Jwts.builder().setSubject(userId).setIssuedAt(new Date())
                 .setExpiration(new Date(System.currentTimeMillis() + TOKEN_LIFE))
-                .signWith(SignatureAlgorithm.HS256, secret().getBytes(StandardCharsets.UTF_8)).compact();
+                .signWith(SignatureAlgorithm.HS256, signingKey()).compact();
     }
 
     /** 校验令牌, 无效或过期时为 null */
@@ -39,7 +44,7 @@ public class Security {
             return null;
         }
         try {
-            return Jwts.parser().setSigningKey(secret().getBytes(StandardCharsets.UTF_8)).parseClaimsJws(token).getBody();
+            return Jwts.parser().setSigningKey(signingKey()).parseClaimsJws(token).getBody();
         } catch (Exception e) {
             return null;
         }

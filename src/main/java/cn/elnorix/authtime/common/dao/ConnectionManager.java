@@ -68,6 +68,27 @@ public class ConnectionManager {
         }
     }
 
+    /** UPDATE table SET 列=?, ... WHERE ID=id; values 为 列 -> 值, 为空时不执行 */
+    public static int updateById(String table, Object id, Map<String, ?> values) throws SQLException {
+        if (values.isEmpty()) {
+            return 0;
+        }
+        List<Object> params = new ArrayList<>(values.values());
+        params.add(id);
+        return update("UPDATE " + table + " SET " + String.join("=?, ", values.keySet()) + "=? WHERE ID=?", params.toArray());
+    }
+
+    /** fields 中给出的字段, 按 columns(字段 -> 列) 换成 列 -> 值 */
+    public static Map<String, Object> columnValues(Map<String, String> columns, Map<String, ?> fields) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        columns.forEach((field, column) -> {
+            if (fields.containsKey(field)) {
+                values.put(column, fields.get(field));
+            }
+        });
+        return values;
+    }
+
     private static PreparedStatement prepare(Connection conn, String sql, Object... params) throws SQLException {
         PreparedStatement ps = conn.prepareStatement(sql);
         for (int i = 0; i < params.length; i++) {

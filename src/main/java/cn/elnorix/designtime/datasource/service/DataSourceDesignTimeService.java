@@ -10,8 +10,6 @@ public class DataSourceDesignTimeService extends DesignTimeService<DataSource> {
     }
 
     public DataSource getDataSourceByName(String name, String applicationId) {
-        return find(o -> name != null && name.equals(o.getString("name"))
-                && applicationId != null && applicationId.equals(o.getString("applicationid")))
-                .stream().findFirst().orElse(null);
+        return findInApplication("name", name, applicationId);
     }
 }

@@ -18,9 +18,7 @@ public class ResourceDesignTimeService extends DesignTimeService<ResourceVO> {
      * 应用下该类型的顶级资源, 每个都带上逐级的下级资源, 按 orderno 排序
      */
     public List<ResourceVO> deepQueryAll(String applicationId, String type) {
-        List<ResourceVO> all = list(applicationId, null).stream()
-                .filter(r -> StringUtil.isBlank(type) || type.equals(r.getType()))
-                .sorted(Comparator.comparingInt(ResourceVO::getOrderno)).collect(Collectors.toList());
+        List<ResourceVO> all = ofTypeByOrder(list(applicationId, null), type);
         all.forEach(r -> r.setChildren(all.stream().filter(c -> r.getId().equals(c.getSuperior())).collect(Collectors.toList())));
         return all.stream().filter(r -> StringUtil.isBlank(r.getSuperior())).collect(Collectors.toList());
     }
@@ -29,7 +27,12 @@ public class ResourceDesignTimeService extends DesignTimeService<ResourceVO> {
      * 直接下级资源(type 为空时不限类型), 按 orderno 排序
      */
     public List<ResourceVO> getChildsByParentId(String parentId, String type) {
-        return findBy("superior", parentId).stream()
+        return ofTypeByOrder(findBy("superior", parentId), type);
+    }
+
+    /** type 类型(为空时不限类型)的资源, 按 orderno 排序 */
+    private static List<ResourceVO> ofTypeByOrder(List<ResourceVO> resources, String type) {
+        return resources.stream()
                 .filter(r -> StringUtil.isBlank(type) || type.equals(r.getType()))
                 .sorted(Comparator.comparingInt(ResourceVO::getOrderno)).collect(Collectors.toList());
     }

@@ -10,8 +10,6 @@ public class RoleDesignTimeService extends DesignTimeService<Role> {
     }
 
     public Role findByRoleNo(String roleNo, String applicationId) {
-        return find(o -> roleNo != null && roleNo.equals(o.getString("roleNo"))
-                && applicationId != null && applicationId.equals(o.getString("applicationid")))
-                .stream().findFirst().orElse(null);
+        return findInApplication("roleNo", roleNo, applicationId);
     }
 }

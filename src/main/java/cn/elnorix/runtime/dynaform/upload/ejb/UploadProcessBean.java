@@ -1,5 +1,6 @@
 package cn.elnorix.runtime.dynaform.upload.ejb;
 
+import cn.elnorix.authtime.common.dao.ConnectionManager;
 import cn.elnorix.common.model.application.Application;
 import cn.elnorix.designtime.common.service.DesignTimeServiceManager;
 
@@ -32,13 +33,9 @@ public class UploadProcessBean implements UploadProcess {
 
     @Override
     public void doCreate(UploadVO vo) throws Exception {
-        try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(
-                "INSERT INTO T_UPLOAD(ID,NAME,FIELDID,TYPE,FILESIZE,MODIFYDATE,USERID,PATH,FOLDERPATH) VALUES(?,?,?,?,?,?,?,?,?)")) {
-            Object[] values = {vo.getId(), vo.getName(), vo.getFieldid(), vo.getType(), vo.getSize(), vo.getModifyDate(), vo.getUserid(), vo.getPath(), vo.getFolderPath()};
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
+        try (Connection conn = getConnection()) {
+            ConnectionManager.update(conn, "INSERT INTO T_UPLOAD(ID,NAME,FIELDID,TYPE,FILESIZE,MODIFYDATE,USERID,PATH,FOLDERPATH) VALUES(?,?,?,?,?,?,?,?,?)",
+                    vo.getId(), vo.getName(), vo.getFieldid(), vo.getType(), vo.getSize(), vo.getModifyDate(), vo.getUserid(), vo.getPath(), vo.getFolderPath());
         }
     }
 
@@ -77,9 +74,8 @@ public class UploadProcessBean implements UploadProcess {
 
     @Override
     public void doRemove(String id) throws Exception {
-        try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement("DELETE FROM T_UPLOAD WHERE ID=?")) {
-            ps.setString(1, id);
-            ps.executeUpdate();
+        try (Connection conn = getConnection()) {
+            ConnectionManager.update(conn, "DELETE FROM T_UPLOAD WHERE ID=?", id);
         }
     }
 }

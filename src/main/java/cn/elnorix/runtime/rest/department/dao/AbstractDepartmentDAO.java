@@ -53,18 +53,7 @@ public abstract class AbstractDepartmentDAO {
 
     /** 按 json 中给出的字段更新(id 必填) */
     public String update(JSONObject json) throws Exception {
-        StringBuilder sql = new StringBuilder();
-        List<Object> params = new ArrayList<>();
-        for (Map.Entry<String, String> col : COLUMNS.entrySet()) {
-            if (json.containsKey(col.getKey())) {
-                sql.append(sql.length() == 0 ? "" : ", ").append(col.getValue()).append("=?");
-                params.add(json.get(col.getKey()));
-            }
-        }
-        if (!params.isEmpty()) {
-            params.add(json.getString("id"));
-            ConnectionManager.update("UPDATE " + table() + " SET " + sql + " WHERE ID=?", params.toArray());
-        }
+        ConnectionManager.updateById(table(), json.getString("id"), ConnectionManager.columnValues(COLUMNS, json));
         return json.getString("id");
     }
 

@@ -7,7 +7,6 @@ import io.jsonwebtoken.ExpiredJwtException;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.springframework.stereotype.Service;
@@ -22,12 +21,12 @@ public class JwtAccessTokenServiceImpl implements AccessTokenService {
     public String generateAccessToken(String userId, String appId) {
         return Jwts.builder().setSubject(userId).claim("appId", appId)
                 .setExpiration(new Date(System.currentTimeMillis() + Security.TOKEN_LIFE))
-                .signWith(SignatureAlgorithm.HS256, Security.secret().getBytes(StandardCharsets.UTF_8)).compact();
+                .signWith(SignatureAlgorithm.HS256, Security.signingKey()).compact();
     }
 
     @Override
     public Boolean checkAccessToken(String accessToken, String appId) throws ExpiredJwtException, Exception {
-        Claims claims = Jwts.parser().setSigningKey(Security.secret().getBytes(StandardCharsets.UTF_8))
+        Claims claims = Jwts.parser().setSigningKey(Security.signingKey())
                 .parseClaimsJws(accessToken).getBody();
         return appId != null && appId.equals(claims.get("appId"));
     }

@@ -8,7 +8,6 @@ import cn.elnorix.util.sequence.Sequence;
 import com.alibaba.fastjson.JSONObject;
 import com.synefen.saas.core.utils.encrypt.PasswordUtils;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,24 +65,12 @@ public abstract class AbstractUserDAO {
 
     /** 按 json 中给出的字段更新(id 必填, password 为明文) */
     public String update(JSONObject json) throws Exception {
-        StringBuilder sql = new StringBuilder();
-        List<Object> params = new ArrayList<>();
-        for (Map.Entry<String, String> col : COLUMNS.entrySet()) {
-            if (json.containsKey(col.getKey())) {
-                sql.append(sql.length() == 0 ? "" : ", ").append(col.getValue()).append("=?");
-                params.add(json.get(col.getKey()));
-            }
-        }
+        Map<String, Object> values = ConnectionManager.columnValues(COLUMNS, json);
         if (json.containsKey("password")) {
-            sql.append(sql.length() == 0 ? "" : ", ").append("LOGINPWD=?, LASTMODIFYTIME=?");
-            params.add(PasswordUtils.encode(json.getString("password")));
-            params.add(new Date());
+            values.put("LOGINPWD", PasswordUtils.encode(json.getString("password")));
+            values.put("LASTMODIFYTIME", new Date());
         }
-        if (params.isEmpty()) {
-            return json.getString("id");
-        }
-        params.add(json.getString("id"));
-        ConnectionManager.update("UPDATE " + table() + " SET " + sql + " WHERE ID=?", params.toArray());
+        ConnectionManager.updateById(table(), json.getString("id"), values);
         return json.getString("id");
     }
 
