@@ -15,15 +15,11 @@ public class ProcessFactory {
     private static final Map<String, Object> PROCESSES = new ConcurrentHashMap<>();
 
     public static <T> T createProcess(Class<T> iface) throws Exception {
-        return create(iface, null);
-    }
-
-    public static <T> T createRuntimeProcess(Class<T> iface, String applicationId) throws Exception {
-        return create(iface, applicationId);
+        return createRuntimeProcess(iface, null);
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T create(Class<T> iface, String applicationId) throws Exception {
+    public static <T> T createRuntimeProcess(Class<T> iface, String applicationId) throws Exception {
         String key = iface.getName() + "@" + applicationId;
         Object process = PROCESSES.get(key);
         if (process == null) {

@@ -150,7 +150,7 @@ public class ActivityRunTimeService {
         if (doc == null) {
             throw new SaasNofoundException("文档不存在");
         }
-        Connection conn = connection(applicationId);
+        Connection conn = PersistenceUtils.getConnection(applicationId);
         ConnectionManager.update(conn, "DELETE FROM T_DOCUMENT_ARCHIVE WHERE ID=?", docId);
         ConnectionManager.update(conn, "INSERT INTO T_DOCUMENT_ARCHIVE(ID,FORMID,FORMNAME,DOMAINID,CONTENT,ARCHIVER,ARCHIVEDATE)"
                 + " VALUES(?,?,?,?,?,?,?)", docId, doc.getFormid(), doc.getFormname(), doc.getDomainid(),
@@ -200,14 +200,12 @@ public class ActivityRunTimeService {
         Form form = DesignTimeServiceManager.formDesignTimeService().doView(view.getRelatedForm());
         List<Column> columns = new ArrayList<>(view.getColumns());
         if (columns.isEmpty()) {
-            for (FormField field : form.getFields()) {
-                if (field.isDataField()) {
-                    Column c = new Column();
-                    c.setId(field.getId());
-                    c.setName(StringUtil.isBlank(field.getLabel()) ? field.getName() : field.getLabel());
-                    c.setFieldName(field.getName());
-                    columns.add(c);
-                }
+            for (FormField field : form.dataFields()) {
+                Column c = new Column();
+                c.setId(field.getId());
+                c.setName(field.labelOrName());
+                c.setFieldName(field.getName());
+                columns.add(c);
             }
         }
         String select = params.getParameterAsString("selectColumns");
@@ -219,6 +217,7 @@ public class ActivityRunTimeService {
         List<String> ids = docIds != null && docIds.length > 0 ? Arrays.asList(docIds) : docIds(view.getApplicationid(), form.getId());
         MemoryCacheUtil.putToPrivateSpace("excelRowCount", ids.size(), user);
         DocumentProcess dProcess = RunTimeServiceManager.documentProcess(form.getApplicationid());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try (XSSFWorkbook wb = new XSSFWorkbook()) {
             Sheet sheet = wb.createSheet(view.getName());
             Row head = sheet.createRow(0);
@@ -233,8 +232,7 @@ public class ActivityRunTimeService {
                     if (value instanceof Number) {
                         row.createCell(i).setCellValue(((Number) value).doubleValue());
                     } else if (value != null) {
-                        row.createCell(i).setCellValue(value instanceof Date
-                                ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value) : value.toString());
+                        row.createCell(i).setCellValue(value instanceof Date ? dateFormat.format(value) : value.toString());
                     }
                 }
                 MemoryCacheUtil.putToPrivateSpace("excelExportCount", row.getRowNum(), user);
@@ -313,14 +311,12 @@ public class ActivityRunTimeService {
             throw new SaasNofoundException("表单或文档不存在");
         }
         List<Map<String, Object>> fields = new ArrayList<>();
-        for (FormField field : form.getFields()) {
-            if (field.isDataField()) {
-                Map<String, Object> f = new LinkedHashMap<>();
-                f.put("name", field.getName());
-                f.put("label", StringUtil.isBlank(field.getLabel()) ? field.getName() : field.getLabel());
-                f.put("value", doc.getItemValue(field.getName()));
-                fields.add(f);
-            }
+        for (FormField field : form.dataFields()) {
+            Map<String, Object> f = new LinkedHashMap<>();
+            f.put("name", field.getName());
+            f.put("label", field.labelOrName());
+            f.put("value", doc.getItemValue(field.getName()));
+            fields.add(f);
         }
         return new FormDataPacket(form, doc, fields);
     }
@@ -385,12 +381,13 @@ public class ActivityRunTimeService {
                 boolean blank = true;
                 for (Map.Entry<Integer, String> e : fieldOfColumn.entrySet()) {
                     Cell cell = row == null ? null : row.getCell(e.getKey());
+                    String text = formatter.formatCellValue(cell).trim();
                     if (cell != null && cell.getCellType() == CellType.NUMERIC && DateUtil.isCellDateFormatted(cell)) {
                         rowParams.setParameter(e.getValue(), cell.getDateCellValue());
                     } else {
-                        rowParams.setParameter(e.getValue(), formatter.formatCellValue(cell).trim());
+                        rowParams.setParameter(e.getValue(), text);
                     }
-                    blank &= cell == null || formatter.formatCellValue(cell).trim().isEmpty();
+                    blank &= text.isEmpty();
                 }
                 if (!blank) {
                     try {
@@ -431,13 +428,9 @@ public class ActivityRunTimeService {
      */
     private List<String> docIds(String applicationId, String formId) throws Exception {
         List<String> ids = new ArrayList<>();
-        for (Map<String, Object> r : ConnectionManager.query(connection(applicationId), "SELECT ID FROM T_DOCUMENT WHERE FORMID=?", formId)) {
+        for (Map<String, Object> r : ConnectionManager.query(PersistenceUtils.getConnection(applicationId), "SELECT ID FROM T_DOCUMENT WHERE FORMID=?", formId)) {
             ids.add((String) r.get("ID"));
         }
         return ids;
-    }
-
-    private Connection connection(String applicationId) throws Exception {
-        return PersistenceUtils.getConnection(applicationId);
     }
 }

@@ -1,5 +1,6 @@
 package cn.elnorix.runtime.dynaform.document.dao;
 
+import cn.elnorix.authtime.common.dao.ConnectionManager;
 import cn.elnorix.common.dao.IRuntimeDAO;
 import cn.elnorix.common.model.ValueObject;
 import cn.elnorix.designtime.common.service.DesignTimeServiceManager;
@@ -13,10 +14,9 @@ import cn.elnorix.runtime.dynaform.form.ejb.FormField;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 文档存于其表单的表(每个数据字段一列 ITEM_字段名), T_DOCUMENT 记录文档 id 所属的表单.
@@ -31,6 +31,10 @@ public abstract class AbstractDocStaticTblDAO implements IRuntimeDAO {
 
     private static final String COLUMNS = "ID,FORMID,FORMNAME,APPLICATIONID,DOMAINID,STATEID,PARENT,SIGN,VERSIONS,AUTHOR,"
             + "CREATED,LASTMODIFIED,LASTFLOWOPERATION";
+
+    private static final String MARKS = COLUMNS.replaceAll("[^,]+", "?");
+
+    private static final String SETS = COLUMNS.replace(",", "=?,") + "=?";
 
     protected WrapConnection connection;
 
@@ -65,16 +69,6 @@ public abstract class AbstractDocStaticTblDAO implements IRuntimeDAO {
         }
     }
 
-    private static List<FormField> dataFields(Form form) {
-        List<FormField> list = new ArrayList<>();
-        for (FormField field : form.getFields()) {
-            if (field.isDataField()) {
-                list.add(field);
-            }
-        }
-        return list;
-    }
-
     private static Form form(String formid) {
         Form form = DesignTimeServiceManager.formDesignTimeService().doView(formid);
         if (form == null) {
@@ -84,21 +78,12 @@ public abstract class AbstractDocStaticTblDAO implements IRuntimeDAO {
     }
 
     protected int execute(String sql, Object... args) throws Exception {
-        try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            return ps.executeUpdate();
-        }
+        return ConnectionManager.update(connection, sql, args);
     }
 
     protected String queryFormid(String id) throws Exception {
-        try (PreparedStatement ps = connection.prepareStatement("SELECT FORMID FROM T_DOCUMENT WHERE ID=?")) {
-            ps.setString(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+        List<Map<String, Object>> rows = ConnectionManager.query(connection, "SELECT FORMID FROM T_DOCUMENT WHERE ID=?", id);
+        return rows.isEmpty() ? null : (String) rows.get(0).get("FORMID");
     }
 
     public IDocument find(String id) throws Exception {
@@ -128,7 +113,7 @@ public abstract class AbstractDocStaticTblDAO implements IRuntimeDAO {
                 doc.setCreated(rs.getTimestamp("CREATED"));
                 doc.setLastmodified(rs.getTimestamp("LASTMODIFIED"));
                 doc.setLastFlowOperation(rs.getString("LASTFLOWOPERATION"));
-                for (FormField field : dataFields(form)) {
+                for (FormField field : form.dataFields()) {
                     Object value;
                     if ("NUMBER".equals(field.getFieldtype())) {
                         BigDecimal d = rs.getBigDecimal(columnName(field));
@@ -150,11 +135,10 @@ public abstract class AbstractDocStaticTblDAO implements IRuntimeDAO {
         Form form = form(doc.getFormid());
         execute("INSERT INTO T_DOCUMENT(ID,FORMID,TABLENAME) VALUES(?,?,?)", doc.getId(), doc.getFormid(),
                 form.getTableName());
-        List<FormField> fields = dataFields(form);
         StringBuilder cols = new StringBuilder(COLUMNS);
-        StringBuilder marks = new StringBuilder("?,?,?,?,?,?,?,?,?,?,?,?,?");
+        StringBuilder marks = new StringBuilder(MARKS);
         List<Object> args = commonValues(doc);
-        for (FormField field : fields) {
+        for (FormField field : form.dataFields()) {
             cols.append(',').append(quote(columnName(field)));
             marks.append(",?");
             args.add(doc.getItemValue(field.getName()));
@@ -165,12 +149,9 @@ public abstract class AbstractDocStaticTblDAO implements IRuntimeDAO {
     public void update(ValueObject vo) throws Exception {
         Document doc = (Document) vo;
         Form form = form(doc.getFormid());
-        StringBuilder sets = new StringBuilder();
-        for (String col : COLUMNS.split(",")) {
-            sets.append(sets.length() > 0 ? "," : "").append(col).append("=?");
-        }
+        StringBuilder sets = new StringBuilder(SETS);
         List<Object> args = commonValues(doc);
-        for (FormField field : dataFields(form)) {
+        for (FormField field : form.dataFields()) {
             sets.append(',').append(quote(columnName(field))).append("=?");
             args.add(doc.getItemValue(field.getName()));
         }
@@ -190,14 +171,10 @@ public abstract class AbstractDocStaticTblDAO implements IRuntimeDAO {
         args.add(doc.getSign());
         args.add(doc.getVersions());
         args.add(doc.getAuthor());
-        args.add(timestamp(doc.getCreated()));
-        args.add(timestamp(doc.getLastmodified()));
+        args.add(doc.getCreated());
+        args.add(doc.getLastmodified());
         args.add(doc.getLastFlowOperation());
         return args;
-    }
-
-    private static Timestamp timestamp(Date date) {
-        return date == null ? null : new Timestamp(date.getTime());
     }
 
     public void remove(String id) throws Exception {

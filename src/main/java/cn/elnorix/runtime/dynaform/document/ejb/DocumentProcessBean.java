@@ -114,14 +114,10 @@ public class DocumentProcessBean implements DocumentProcess {
         if (form == null) {
             return errors;
         }
-        for (FormField field : form.getFields()) {
-            if (!field.isDataField()) {
-                continue;
-            }
+        for (FormField field : form.dataFields()) {
             Object value = doc.getItemValue(field.getName());
-            String label = StringUtil.isBlank(field.getLabel()) ? field.getName() : field.getLabel();
             if (field.isRequired() && (value == null || value.toString().trim().isEmpty())) {
-                errors.add(new ValidateMessage(field.getName(), label + "不能为空"));
+                errors.add(new ValidateMessage(field.getName(), field.labelOrName() + "不能为空"));
             } else if (!StringUtil.isBlank(field.getValidateScript())) {
                 IRunner runner = JavaScriptFactory.getInstance(user != null ? user.getSessionid() : null, applicationId);
                 runner.initBSFManager(doc, params, user, errors);

@@ -59,6 +59,19 @@ public class Form extends ValueObject implements ActivityParent, RunnableMeta {
         return map;
     }
 
+    /**
+     * 对应表中一列的字段(按钮等除外)
+     */
+    public List<FormField> dataFields() {
+        List<FormField> list = new ArrayList<>();
+        for (FormField field : fields) {
+            if (field.isDataField()) {
+                list.add(field);
+            }
+        }
+        return list;
+    }
+
     public FormField findFieldByName(String name) {
         for (FormField field : fields) {
             if (field.getName().equals(name)) {
@@ -108,10 +121,7 @@ public class Form extends ValueObject implements ActivityParent, RunnableMeta {
         if (StringUtil.isBlank(doc.getApplicationid())) {
             doc.setApplicationid(getApplicationid());
         }
-        for (FormField field : fields) {
-            if (!field.isDataField()) {
-                continue;
-            }
+        for (FormField field : dataFields()) {
             Item item = doc.findItem(field.getName());
             if (item == null) {
                 item = new Item(field.getName(), field.getFieldtype(), null);

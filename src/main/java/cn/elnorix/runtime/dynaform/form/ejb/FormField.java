@@ -1,6 +1,7 @@
 package cn.elnorix.runtime.dynaform.form.ejb;
 
 import cn.elnorix.common.RunnableMeta;
+import cn.elnorix.common.util.StringUtil;
 
 import com.alibaba.fastjson.annotation.JSONType;
 
@@ -40,5 +41,12 @@ public class FormField implements RunnableMeta, Serializable {
      */
     public boolean isDataField() {
         return true;
+    }
+
+    /**
+     * 显示名: 标签, 没有时为字段名
+     */
+    public String labelOrName() {
+        return StringUtil.isBlank(label) ? name : label;
     }
 }

@@ -35,9 +35,9 @@ public class FormTableProcessBean implements FormTableProcess {
         }
         try (Statement stmt = conn.createStatement()) {
             StringBuilder ddl = new StringBuilder(AbstractDocStaticTblDAO.COMMON_COLUMNS);
-            for (FormField field : form.getFields()) {
+            for (FormField field : form.dataFields()) {
                 String column = AbstractDocStaticTblDAO.columnName(field);
-                if (!field.isDataField() || columns.contains(column)) {
+                if (columns.contains(column)) {
                     continue;
                 }
                 String def = AbstractDocStaticTblDAO.quote(column) + " " + AbstractDocStaticTblDAO.sqlType(field.getFieldtype());
