@@ -48,8 +48,9 @@ public class BillDefiVO extends ValueObject {
     public List<Node> findNextNodes(String nodeId) {
         List<Node> result = new ArrayList<>();
         for (Path path : paths) {
-            if (path.getFrom().equals(nodeId) && findNode(path.getTo()) != null) {
-                result.add(findNode(path.getTo()));
+            Node to = path.getFrom().equals(nodeId) ? findNode(path.getTo()) : null;
+            if (to != null) {
+                result.add(to);
             }
         }
         return result;

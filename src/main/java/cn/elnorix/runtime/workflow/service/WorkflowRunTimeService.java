@@ -88,8 +88,9 @@ public class WorkflowRunTimeService {
                 obj.put("id", node.getId());
                 obj.put("name", node.getName());
                 obj.put("type", node.getType());
-                obj.put("current", state.findNodeRTByNodeId(node.getId()) != null);
-                obj.put("done", visited.contains(node.getId()) && state.findNodeRTByNodeId(node.getId()) == null);
+                boolean current = state.findNodeRTByNodeId(node.getId()) != null;
+                obj.put("current", current);
+                obj.put("done", visited.contains(node.getId()) && !current);
                 nodes.add(obj);
             }
             chart.put("paths", flow.getPaths());
@@ -137,14 +138,15 @@ public class WorkflowRunTimeService {
     private JSONObject passedPanel(String applicationId, Document doc, IUser user, boolean lastOnly) throws Exception {
         FlowStateRT state = running(applicationId, doc);
         NodeRT current = userNode(state, user, null);
+        List<FlowHistoryVO> historys = instanceHistorys(applicationId, state);
         String previous = null;
-        for (FlowHistoryVO his : instanceHistorys(applicationId, state)) {
+        for (FlowHistoryVO his : historys) {
             if (isForward(his) && his.getTargetNodeId().equals(current.getNodeid())) {
                 previous = his.getStartNodeId();
             }
         }
         JSONArray nodes = new JSONArray();
-        for (FlowHistoryVO his : forwardMoves(applicationId, state).values()) {
+        for (FlowHistoryVO his : forwardMoves(historys).values()) {
             String nodeId = his.getStartNodeId();
             if (!nodeId.equals(current.getNodeid()) && (!lastOnly || nodeId.equals(previous))) {
                 JSONObject obj = new JSONObject();
@@ -201,7 +203,7 @@ public class WorkflowRunTimeService {
             nextIds.retainAll(Collections.singletonList(nextId));
         }
         FlowStateRT state = newState(applicationId, doc, user, flow.getId(), flow.getName());
-        NodeRT from = newNodeRT(start.getId(), start.getName(), Collections.singletonList(user.getId()), null);
+        NodeRT from = newNodeRT(start.getId(), start.getName(), lookup(Collections.singletonList(user.getId())), null);
         state.getNodes().add(from);
         move(applicationId, state, Collections.singletonList(from), forwardTargets(flow, from, nextIds, params), user,
                 OP_INITIATE, params.getParameterAsString("attitude"));
@@ -221,11 +223,14 @@ public class WorkflowRunTimeService {
     public String approve(ParamsTable params, Document doc, String applicationId, IUser user, String attitude) throws Exception {
         FlowStateRT state = running(applicationId, doc);
         NodeRT from = userNode(state, user, null);
-        List<BillDefiVO.Node> next = flow(state.getFlowid()).findNextNodes(from.getNodeid());
+        BillDefiVO flow = flow(state.getFlowid());
+        List<BillDefiVO.Node> next = flow.findNextNodes(from.getNodeid());
         if (next.isEmpty()) {
             throw new OBPMValidateException("节点之后没有可提交的节点");
         }
-        return submitWorkflow(params, doc, applicationId, user, from.getNodeid(), attitude, new String[]{next.get(0).getId()});
+        move(applicationId, state, Collections.singletonList(from),
+                forwardTargets(flow, from, Collections.singletonList(next.get(0).getId()), params), user, OP_SUBMIT, attitude);
+        return save(applicationId, doc, state, user);
     }
 
     /** 回退或跳转到本实例经过的节点, 交给当时的处理人(或 jumpToPerson 指定的人) */
@@ -233,7 +238,7 @@ public class WorkflowRunTimeService {
             String[] nextNodeIds, String attitude) throws Exception {
         FlowStateRT state = running(applicationId, doc);
         NodeRT from = userNode(state, user, currentNodeId);
-        Map<String, FlowHistoryVO> passed = forwardMoves(applicationId, state);
+        Map<String, FlowHistoryVO> passed = forwardMoves(instanceHistorys(applicationId, state));
         Map<String, List<String>> chosen = chosenUsers(params.getParameterAsString("jumpToPerson"));
         List<NodeRT> targets = new ArrayList<>();
         for (String nodeId : nextNodeIds) {
@@ -242,7 +247,7 @@ public class WorkflowRunTimeService {
                 throw new OBPMValidateException("只能回退到流程已经过的节点");
             }
             List<String> actors = chosen.containsKey(nodeId) ? chosen.get(nodeId) : Collections.singletonList(his.getAuditorId());
-            targets.add(newNodeRT(nodeId, his.getStartNodeName(), actors, null));
+            targets.add(newNodeRT(nodeId, his.getStartNodeName(), lookup(actors), null));
         }
         move(applicationId, state, Collections.singletonList(from), targets, user, OP_BACK, attitude);
         return save(applicationId, doc, state, user);
@@ -261,7 +266,7 @@ public class WorkflowRunTimeService {
                 }
             }
         }
-        NodeRT back = newNodeRT(state.getLastNodeId(), state.getLastNodeName(), Collections.singletonList(user.getId()), null);
+        NodeRT back = newNodeRT(state.getLastNodeId(), state.getLastNodeName(), lookup(Collections.singletonList(user.getId())), null);
         move(applicationId, state, new ArrayList<>(state.getNodes()), Collections.singletonList(back), user, OP_RETRACT,
                 params.getParameterAsString("attitude"));
         state.setLastAuditorId(null);
@@ -307,14 +312,16 @@ public class WorkflowRunTimeService {
             String signature) throws Exception {
         Document doc = (Document) RunTimeServiceManager.documentProcess(applicationId).doView(docId);
         FlowStateRT state = running(applicationId, doc);
+        List<String> chosen = Arrays.asList(nodertIds);
         List<String> nodeNames = new ArrayList<>();
         List<String> receivers = new ArrayList<>();
         for (NodeRT nodeRT : state.getNodes()) {
-            if (Arrays.asList(nodertIds).contains(nodeRT.getId())) {
+            if (chosen.contains(nodeRT.getId())) {
                 nodeNames.add(nodeRT.getName());
                 for (ActorRT actor : nodeRT.getActors()) {
-                    UserVO responsible = (UserVO) AuthTimeServiceManager.userRuntimeService().doView(actor.getActorid());
-                    if (!actor.isProcessed() && responsible != null) {
+                    UserVO responsible = actor.isProcessed() ? null
+                            : AuthTimeServiceManager.userRuntimeService().doView(actor.getActorid());
+                    if (responsible != null) {
                         new LanxinMode().send(state.getFlowname() + "催办: " + nodeRT.getName(), 0, content,
                                 new WebUser(responsible), doc, user);
                         receivers.add(actor.getName());
@@ -388,7 +395,7 @@ public class WorkflowRunTimeService {
     }
 
     private NodeRT freeNode(String userId) throws Exception {
-        return newNodeRT(FlowStateRT.FREE_FLOW, FREE_FLOW_NAME, Collections.singletonList(userId), null);
+        return newNodeRT(FlowStateRT.FREE_FLOW, FREE_FLOW_NAME, lookup(Collections.singletonList(userId)), null);
     }
 
     // ---------- 审批人变更, 协办, 补签 ----------
@@ -406,7 +413,7 @@ public class WorkflowRunTimeService {
             throw new OBPMValidateException("请指定节点的审批人");
         }
         nodeRT.getActors().removeIf(a -> a.getType() == ActorRT.APPROVER && !a.isProcessed());
-        addActors(nodeRT, ids, ActorRT.APPROVER);
+        addActors(nodeRT, lookup(ids), ActorRT.APPROVER);
         return save(applicationId, doc, state, user);
     }
 
@@ -423,7 +430,7 @@ public class WorkflowRunTimeService {
     private String addToUserNode(String applicationId, String docId, List<String> idList, IUser user, int type) throws Exception {
         Document doc = (Document) RunTimeServiceManager.documentProcess(applicationId).doView(docId);
         FlowStateRT state = running(applicationId, doc);
-        addActors(userNode(state, user, null), idList, type);
+        addActors(userNode(state, user, null), lookup(idList), type);
         return save(applicationId, doc, state, user);
     }
 
@@ -535,18 +542,19 @@ public class WorkflowRunTimeService {
         if (!StringUtil.isBlank(info)) {
             circulators = JSON.parseArray(info).getJSONObject(0).getJSONArray("circulator").toJavaList(String.class);
         }
+        List<BillDefiVO.Node> nextNodes = flow.findNextNodes(from.getNodeid());
         List<NodeRT> targets = new ArrayList<>();
         for (String nextId : nextIds) {
             BillDefiVO.Node node = null;
-            for (BillDefiVO.Node next : flow.findNextNodes(from.getNodeid())) {
+            for (BillDefiVO.Node next : nextNodes) {
                 node = next.getId().equals(nextId) ? next : node;
             }
             if (node == null) {
                 throw new OBPMValidateException("无效的下一节点: " + nextId);
             }
             boolean end = BillDefiVO.Node.END.equals(node.getType());
-            List<String> actors = end ? Collections.emptyList() : chosen.containsKey(nextId) ? chosen.get(nextId)
-                    : ids(StateMachineHelper.getUsers(node.getApprovers(), StateMachineHelper.ALL, null));
+            List<UserVO> actors = end ? Collections.emptyList() : chosen.containsKey(nextId) ? lookup(chosen.get(nextId))
+                    : StateMachineHelper.getUsers(node.getApprovers(), StateMachineHelper.ALL, null);
             if (!end && actors.isEmpty()) {
                 throw new OBPMValidateException("节点没有审批人: " + node.getName());
             }
@@ -572,28 +580,37 @@ public class WorkflowRunTimeService {
         return result;
     }
 
-    private NodeRT newNodeRT(String nodeId, String name, List<String> actorIds, List<String> circulators) throws Exception {
+    private NodeRT newNodeRT(String nodeId, String name, List<UserVO> actors, List<String> circulators) {
         NodeRT nodeRT = new NodeRT();
         nodeRT.setId(UUID.randomUUID().toString());
         nodeRT.setNodeid(nodeId);
         nodeRT.setName(name);
         nodeRT.setArrivetime(new Date());
-        addActors(nodeRT, actorIds, ActorRT.APPROVER);
+        addActors(nodeRT, actors, ActorRT.APPROVER);
         if (circulators != null) {
             nodeRT.setCirculators(new ArrayList<>(circulators));
         }
         return nodeRT;
     }
 
-    private void addActors(NodeRT nodeRT, List<String> userIds, int type) throws Exception {
+    /** 按 id 取用户, 有不存在的即抛出 */
+    private static List<UserVO> lookup(List<String> userIds) throws Exception {
+        List<UserVO> users = new ArrayList<>();
         for (String userId : userIds) {
-            UserVO user = (UserVO) AuthTimeServiceManager.userRuntimeService().doView(userId);
+            UserVO user = AuthTimeServiceManager.userRuntimeService().doView(userId);
             if (user == null) {
                 throw new OBPMValidateException("用户不存在: " + userId);
             }
-            if (nodeRT.findPendingActor(userId, type) == null) {
+            users.add(user);
+        }
+        return users;
+    }
+
+    private void addActors(NodeRT nodeRT, List<UserVO> users, int type) {
+        for (UserVO user : users) {
+            if (nodeRT.findPendingActor(user.getId(), type) == null) {
                 ActorRT actor = new ActorRT();
-                actor.setActorid(userId);
+                actor.setActorid(user.getId());
                 actor.setName(user.getName());
                 actor.setType(type);
                 nodeRT.getActors().add(actor);
@@ -658,9 +675,9 @@ public class WorkflowRunTimeService {
     }
 
     /** 本实例中各节点最近一次向前提交的历史, 按节点首次经过的先后 */
-    private Map<String, FlowHistoryVO> forwardMoves(String applicationId, FlowStateRT state) throws Exception {
+    private static Map<String, FlowHistoryVO> forwardMoves(List<FlowHistoryVO> historys) {
         Map<String, FlowHistoryVO> moves = new LinkedHashMap<>();
-        for (FlowHistoryVO his : instanceHistorys(applicationId, state)) {
+        for (FlowHistoryVO his : historys) {
             if (isForward(his)) {
                 moves.put(his.getStartNodeId(), his);
             }

@@ -1,5 +1,6 @@
 package cn.elnorix.runtime.workflow.storage.runtime.dao;
 
+import cn.elnorix.authtime.common.dao.ConnectionManager;
 import cn.elnorix.common.dao.IRuntimeDAO;
 import cn.elnorix.runtime.common.dao.WrapConnection;
 import cn.elnorix.runtime.workflow.storage.runtime.ejb.FlowStateRT;
@@ -22,17 +23,17 @@ public abstract class AbstractFlowStateRTDAO implements IRuntimeDAO {
     }
 
     public void create(FlowStateRT vo) throws Exception {
-        JsonRows.execute(connection, "INSERT INTO T_FLOWSTATERT(DOCID,FLOWID,STATE,LASTMODIFIED,CONTENT,ID) VALUES(?,?,?,?,?,?)",
-                vo.getDocid(), vo.getFlowid(), vo.getState(), JsonRows.time(vo.getLastmodified()), JSON.toJSONString(vo), vo.getId());
+        ConnectionManager.update(connection, "INSERT INTO T_FLOWSTATERT(DOCID,FLOWID,STATE,LASTMODIFIED,CONTENT,ID) VALUES(?,?,?,?,?,?)",
+                vo.getDocid(), vo.getFlowid(), vo.getState(), vo.getLastmodified(), JSON.toJSONString(vo), vo.getId());
     }
 
     public void update(FlowStateRT vo) throws Exception {
-        JsonRows.execute(connection, "UPDATE T_FLOWSTATERT SET DOCID=?,FLOWID=?,STATE=?,LASTMODIFIED=?,CONTENT=? WHERE ID=?",
-                vo.getDocid(), vo.getFlowid(), vo.getState(), JsonRows.time(vo.getLastmodified()), JSON.toJSONString(vo), vo.getId());
+        ConnectionManager.update(connection, "UPDATE T_FLOWSTATERT SET DOCID=?,FLOWID=?,STATE=?,LASTMODIFIED=?,CONTENT=? WHERE ID=?",
+                vo.getDocid(), vo.getFlowid(), vo.getState(), vo.getLastmodified(), JSON.toJSONString(vo), vo.getId());
     }
 
     public void remove(String id) throws Exception {
-        JsonRows.execute(connection, "DELETE FROM T_FLOWSTATERT WHERE ID=?", id);
+        ConnectionManager.update(connection, "DELETE FROM T_FLOWSTATERT WHERE ID=?", id);
     }
 
     public FlowStateRT find(String id) throws Exception {

@@ -1,5 +1,6 @@
 package cn.elnorix.runtime.workflow.storage.runtime.dao;
 
+import cn.elnorix.authtime.common.dao.ConnectionManager;
 import cn.elnorix.common.dao.IRuntimeDAO;
 import cn.elnorix.common.model.ValueObject;
 import cn.elnorix.runtime.common.dao.WrapConnection;
@@ -27,22 +28,22 @@ public abstract class AbstractRelationHISDAO implements IRuntimeDAO {
 
     public void create(ValueObject vo) throws Exception {
         FlowHistoryVO his = (FlowHistoryVO) vo;
-        JsonRows.execute(connection, "INSERT INTO T_RELATIONHIS(DOCID,FLOWSTATERTID,PROCESSTIME,CONTENT,ID) VALUES(?,?,?,?,?)",
-                his.getDocid(), his.getFlowstatertid(), JsonRows.time(his.getProcessTime()), JSON.toJSONString(his), his.getId());
+        ConnectionManager.update(connection, "INSERT INTO T_RELATIONHIS(DOCID,FLOWSTATERTID,PROCESSTIME,CONTENT,ID) VALUES(?,?,?,?,?)",
+                his.getDocid(), his.getFlowstatertid(), his.getProcessTime(), JSON.toJSONString(his), his.getId());
     }
 
     public void update(ValueObject vo) throws Exception {
         FlowHistoryVO his = (FlowHistoryVO) vo;
-        JsonRows.execute(connection, "UPDATE T_RELATIONHIS SET DOCID=?,FLOWSTATERTID=?,PROCESSTIME=?,CONTENT=? WHERE ID=?",
-                his.getDocid(), his.getFlowstatertid(), JsonRows.time(his.getProcessTime()), JSON.toJSONString(his), his.getId());
+        ConnectionManager.update(connection, "UPDATE T_RELATIONHIS SET DOCID=?,FLOWSTATERTID=?,PROCESSTIME=?,CONTENT=? WHERE ID=?",
+                his.getDocid(), his.getFlowstatertid(), his.getProcessTime(), JSON.toJSONString(his), his.getId());
     }
 
     public void remove(String id) throws Exception {
-        JsonRows.execute(connection, "DELETE FROM T_RELATIONHIS WHERE ID=?", id);
+        ConnectionManager.update(connection, "DELETE FROM T_RELATIONHIS WHERE ID=?", id);
     }
 
     public void removeByDocument(String docid) throws Exception {
-        JsonRows.execute(connection, "DELETE FROM T_RELATIONHIS WHERE DOCID=?", docid);
+        ConnectionManager.update(connection, "DELETE FROM T_RELATIONHIS WHERE DOCID=?", docid);
     }
 
     public ValueObject find(String id) throws Exception {
@@ -55,8 +56,8 @@ public abstract class AbstractRelationHISDAO implements IRuntimeDAO {
     }
 
     public void createReminder(FlowReminderHistory vo) throws Exception {
-        JsonRows.execute(connection, "INSERT INTO T_FLOW_REMINDER_HISTORY(DOCID,PROCESSTIME,CONTENT,ID) VALUES(?,?,?,?)",
-                vo.getDocid(), JsonRows.time(vo.getProcessTime()), JSON.toJSONString(vo), vo.getId());
+        ConnectionManager.update(connection, "INSERT INTO T_FLOW_REMINDER_HISTORY(DOCID,PROCESSTIME,CONTENT,ID) VALUES(?,?,?,?)",
+                vo.getDocid(), vo.getProcessTime(), JSON.toJSONString(vo), vo.getId());
     }
 
     public List<FlowReminderHistory> queryRemindersByDocId(String docid) throws Exception {
