@@ -101,6 +101,8 @@ class OtherActivitiesTest {
                 "{\"document\":{\"items\":{\"title\":\"Copied\"}}}").andReturn().getResponse().getContentAsString())
                 .getJSONObject("data").getString("id");
         assertNotEquals(d1, copyId);
+        call(post(api("/documents/" + d1 + "/activities/copy")), "{\"document\":{\"items\":{\"title\":\"\"}}}")
+                .andExpect(jsonPath("$.errcode").value(4001)).andExpect(jsonPath("$.errors[1].errmsg").value("Title不能为空"));
         assertEquals("Copied", sql("SELECT ITEM_TITLE FROM " + table() + " WHERE ID='" + copyId + "'"));
         assertEquals("First", sql("SELECT ITEM_TITLE FROM " + table() + " WHERE ID='" + d1 + "'"));
 

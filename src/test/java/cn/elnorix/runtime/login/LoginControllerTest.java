@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.*;
 
+import cn.elnorix.authtime.common.dao.ConnectionManager;
 import cn.elnorix.authtime.common.service.AuthTimeServiceManager;
 import cn.elnorix.authtime.user.model.UserVO;
 import cn.elnorix.stubs.DingTalkServer;
+import cn.elnorix.stubs.SmsGatewayServer;
 import cn.elnorix.util.sequence.Sequence;
 
 import com.sun.net.httpserver.HttpServer;
@@ -171,7 +173,20 @@ class LoginControllerTest {
         UserVO u = user("out");
         Cookie token = login(new MockHttpSession(), "default", u.getLoginno(), "pw", "").andReturn()
                 .getResponse().getCookie("accessToken");
-        mvc.perform(post("/api/runtime/login/smsSend")).andExpect(jsonPath("$.status").value(true));
+        HttpServer sms = SmsGatewayServer.start(0);
+        System.setProperty("sms.gateway.url", "http://localhost:" + sms.getAddress().getPort() + "/sms/send");
+        try {
+            ConnectionManager.update("UPDATE T_USER SET TELEPHONE=? WHERE ID=?", "138" + u.getId(), u.getId());
+            mvc.perform(post("/api/runtime/login/smsSend").param("userId", u.getId()).param("content", "code 1234"))
+                    .andExpect(jsonPath("$.status").value(true));
+            assertTrue(SmsGatewayServer.MESSAGES.stream().anyMatch(m -> ("138" + u.getId()).equals(m.get("mobile"))
+                    && "code 1234".equals(m.get("content"))));
+            mvc.perform(post("/api/runtime/login/smsSend").param("userId", "none").param("content", "x"))
+                    .andExpect(jsonPath("$.status").value(false));
+        } finally {
+            System.clearProperty("sms.gateway.url");
+            sms.stop(0);
+        }
         mvc.perform(post("/api/runtime/logout").cookie(token))
                 .andExpect(jsonPath("$.data").value("/static/signon/index.html?yes=1"))
                 .andExpect(cookie().maxAge("accessToken", 0));

@@ -131,6 +131,10 @@ class WorkflowControllerTest {
         JSONObject panel = call(a, post(base + "/documents/" + d1 + "/panels/submission"), doc(d1, "")).getJSONObject("data");
         assertEquals("b", panel.getJSONArray("nextNodes").getJSONObject(0).getString("id"));
         assertEquals(0, submit(a, d1, "submit", "a", "b", "ok A").getIntValue("errcode"));
+        ws.activities = "{\"id\":\"after\",\"name\":\"After\",\"type\":11,\"afterActionScript\":\"'flow:' + $PARAMS.getParameterAsString('_flowType')\"}";
+        ws.saveForm();
+        assertEquals("flow:submit", call(b, put(base + "/activities/after/execute"), doc(d1, ""))
+                .getJSONObject("data").getJSONObject("result").getJSONObject("data").getJSONObject("content").getString("content"));
         assertEquals(4001, submit(a, d1, "submit", "a", "b", "again").getIntValue("errcode"));
         JSONObject nodeB = state(b, inst).getJSONArray("nodes").getJSONObject(0);
         assertEquals(2, nodeB.getJSONArray("actors").size());

@@ -347,6 +347,7 @@ public class ActivityController extends AbstractRuntimeController {
             Object value = entry.getValue();
             Item item = doc.findItem(key);
             if (item != null) {
+                item.setValue(value);
                 params.setParameter(key, value);
             }
         }

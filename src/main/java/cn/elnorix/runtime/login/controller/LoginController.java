@@ -1,5 +1,6 @@
 package cn.elnorix.runtime.login.controller;
 
+import cn.elnorix.authtime.common.dao.ConnectionManager;
 import cn.elnorix.authtime.common.service.AuthTimeServiceManager;
 import cn.elnorix.authtime.domain.dao.DomainDAO;
 import cn.elnorix.authtime.domain.model.DomainVO;
@@ -26,6 +27,7 @@ import cn.elnorix.designtime.role.service.RoleDesignTimeService;
 import cn.elnorix.runtime.common.dao.DAOFactory;
 import cn.elnorix.runtime.logger.service.LogHelper;
 import cn.elnorix.support.dingding.service.DdApiService;
+import cn.elnorix.support.sms.GatewaySender;
 import cn.elnorix.util.http.CookieUtil;
 import cn.elnorix.util.property.MultiLanguageProperty;
 import cn.elnorix.util.sequence.Sequence;
@@ -751,7 +753,18 @@ public class LoginController extends ControllerAbstract {
     @PostMapping("/api/runtime/login/smsSend")
     @ApiOperation(value = "发送短信验证码", notes = "发送短信验证码")
     public JSON doSmsSend(String userId, String content) {
-        return result("ok", "发送成功", "status", true,null,null);
+        try {
+            List<Map<String, Object>> users = ConnectionManager.query("SELECT TELEPHONE FROM T_USER WHERE ID=?", userId);
+            String mobile = users.isEmpty() ? null : (String) users.get(0).get("TELEPHONE");
+            if (StringUtil.isBlank(mobile)) {
+                return result("0", "用户不存在或没有手机号", "status", false, null, null);
+            }
+            new GatewaySender().sendMessage(mobile, content);
+            return result("ok", "发送成功", "status", true,null,null);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return result("0", "发送失败: " + e.getMessage(), "status", false, null, null);
+        }
     }
 
     public String getLogoutRedirect(HttpServletRequest request, HttpServletResponse response){

@@ -12,10 +12,15 @@ import cn.elnorix.runtime.dynaform.form.ejb.Form;
 import cn.elnorix.runtime.dynaform.form.ejb.FormField;
 import cn.elnorix.runtime.dynaform.form.service.FormRunTimeServiceImpl;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EvaluatorException;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.Wrapper;
@@ -84,10 +89,29 @@ public class JavaScriptRunner implements IRunner {
             if (result instanceof Wrapper) {
                 return ((Wrapper) result).unwrap();
             }
-            return result instanceof CharSequence ? result.toString() : result;
+            return toJava(result);
         } finally {
             Context.exit();
         }
+    }
+
+    /**
+     * 脚本返回的对象与数组转为 Map 与 List, 其中的字符串(如 ConsString)转为 String
+     */
+    private static Object toJava(Object value) {
+        if (value instanceof NativeArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (NativeArray) value) {
+                list.add(toJava(item));
+            }
+            return list;
+        }
+        if (value instanceof NativeObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((NativeObject) value).forEach((key, item) -> map.put(String.valueOf(key), toJava(item)));
+            return map;
+        }
+        return value instanceof CharSequence ? value.toString() : value;
     }
 
     /**

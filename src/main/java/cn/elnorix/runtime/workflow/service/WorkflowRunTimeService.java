@@ -205,7 +205,7 @@ public class WorkflowRunTimeService {
         FlowStateRT state = newState(applicationId, doc, user, flow.getId(), flow.getName());
         NodeRT from = newNodeRT(start.getId(), start.getName(), lookup(Collections.singletonList(user.getId())), null);
         state.getNodes().add(from);
-        move(applicationId, state, Collections.singletonList(from), forwardTargets(flow, from, nextIds, params), user,
+        move(applicationId, doc, state, Collections.singletonList(from), forwardTargets(flow, from, nextIds, params), user,
                 OP_INITIATE, params.getParameterAsString("attitude"));
         return save(applicationId, doc, state, user);
     }
@@ -214,7 +214,7 @@ public class WorkflowRunTimeService {
             String attitude, String[] nextNodeIds) throws Exception {
         FlowStateRT state = running(applicationId, doc);
         NodeRT from = userNode(state, user, currentNodeId);
-        move(applicationId, state, Collections.singletonList(from),
+        move(applicationId, doc, state, Collections.singletonList(from),
                 forwardTargets(flow(state.getFlowid()), from, Arrays.asList(nextNodeIds), params), user, OP_SUBMIT, attitude);
         return save(applicationId, doc, state, user);
     }
@@ -228,7 +228,7 @@ public class WorkflowRunTimeService {
         if (next.isEmpty()) {
             throw new OBPMValidateException("节点之后没有可提交的节点");
         }
-        move(applicationId, state, Collections.singletonList(from),
+        move(applicationId, doc, state, Collections.singletonList(from),
                 forwardTargets(flow, from, Collections.singletonList(next.get(0).getId()), params), user, OP_SUBMIT, attitude);
         return save(applicationId, doc, state, user);
     }
@@ -249,7 +249,7 @@ public class WorkflowRunTimeService {
             List<String> actors = chosen.containsKey(nodeId) ? chosen.get(nodeId) : Collections.singletonList(his.getAuditorId());
             targets.add(newNodeRT(nodeId, his.getStartNodeName(), lookup(actors), null));
         }
-        move(applicationId, state, Collections.singletonList(from), targets, user, OP_BACK, attitude);
+        move(applicationId, doc, state, Collections.singletonList(from), targets, user, OP_BACK, attitude);
         return save(applicationId, doc, state, user);
     }
 
@@ -267,7 +267,7 @@ public class WorkflowRunTimeService {
             }
         }
         NodeRT back = newNodeRT(state.getLastNodeId(), state.getLastNodeName(), lookup(Collections.singletonList(user.getId())), null);
-        move(applicationId, state, new ArrayList<>(state.getNodes()), Collections.singletonList(back), user, OP_RETRACT,
+        move(applicationId, doc, state, new ArrayList<>(state.getNodes()), Collections.singletonList(back), user, OP_RETRACT,
                 params.getParameterAsString("attitude"));
         state.setLastAuditorId(null);
         return save(applicationId, doc, state, user);
@@ -296,6 +296,7 @@ public class WorkflowRunTimeService {
 
     private String changeState(String applicationId, IDocument doc, FlowStateRT state, IUser user, int newState, String op,
             String attitude) throws Exception {
+        ((Document) doc).setLastFlowOperation(op);
         for (NodeRT nodeRT : state.getNodes()) {
             record(applicationId, state, nodeRT.getNodeid(), nodeRT.getName(), nodeRT.getNodeid(), nodeRT.getName(),
                     nodeRT.getArrivetime(), user, op, attitude);
@@ -352,7 +353,7 @@ public class WorkflowRunTimeService {
         FlowStateRT state = newState(applicationId, doc, user, FlowStateRT.FREE_FLOW, FREE_FLOW_NAME);
         NodeRT from = freeNode(user.getId());
         state.getNodes().add(from);
-        move(applicationId, state, Collections.singletonList(from), Collections.singletonList(freeNode(nextUserId)), user,
+        move(applicationId, doc, state, Collections.singletonList(from), Collections.singletonList(freeNode(nextUserId)), user,
                 OP_INITIATE, attitude);
         return save(applicationId, doc, state, user);
     }
@@ -360,7 +361,7 @@ public class WorkflowRunTimeService {
     public String submitFreeFlows(Document doc, IUser user, ParamsTable params, String applicationId, String attitude,
             String nextUserId) throws Exception {
         FlowStateRT state = running(applicationId, doc);
-        move(applicationId, state, Collections.singletonList(userNode(state, user, FlowStateRT.FREE_FLOW)),
+        move(applicationId, doc, state, Collections.singletonList(userNode(state, user, FlowStateRT.FREE_FLOW)),
                 Collections.singletonList(freeNode(nextUserId)), user, OP_SUBMIT, attitude);
         return save(applicationId, doc, state, user);
     }
@@ -380,7 +381,7 @@ public class WorkflowRunTimeService {
         if (target == null) {
             throw new OBPMValidateException("只能回退给处理过此流程的人");
         }
-        move(applicationId, state, Collections.singletonList(from), Collections.singletonList(freeNode(target)), user,
+        move(applicationId, doc, state, Collections.singletonList(from), Collections.singletonList(freeNode(target)), user,
                 OP_BACK, attitude);
         return save(applicationId, doc, state, user);
     }
@@ -389,7 +390,7 @@ public class WorkflowRunTimeService {
             throws Exception {
         FlowStateRT state = running(applicationId, doc);
         NodeRT end = newNodeRT("end", "结束", Collections.emptyList(), null);
-        move(applicationId, state, Collections.singletonList(userNode(state, user, FlowStateRT.FREE_FLOW)),
+        move(applicationId, doc, state, Collections.singletonList(userNode(state, user, FlowStateRT.FREE_FLOW)),
                 Collections.singletonList(end), user, OP_COMPLETE, attitude);
         return save(applicationId, doc, state, user);
     }
@@ -618,9 +619,10 @@ public class WorkflowRunTimeService {
         }
     }
 
-    /** 流程离开 froms, 到达 targets(没有处理人的目标为结束); 每一对记一条历史 */
-    private void move(String applicationId, FlowStateRT state, List<NodeRT> froms, List<NodeRT> targets, IUser user, String op,
-            String attitude) throws Exception {
+    /** 流程离开 froms, 到达 targets(没有处理人的目标为结束); 每一对记一条历史, 文档记下这次操作 */
+    private void move(String applicationId, IDocument doc, FlowStateRT state, List<NodeRT> froms, List<NodeRT> targets, IUser user,
+            String op, String attitude) throws Exception {
+        ((Document) doc).setLastFlowOperation(op);
         for (NodeRT from : froms) {
             state.getNodes().remove(from);
             for (NodeRT to : targets) {

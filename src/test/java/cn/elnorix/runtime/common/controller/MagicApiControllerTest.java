@@ -44,6 +44,7 @@ class MagicApiControllerTest {
         api("/obj", "json", "({name: 'a' + 1, n: 2})");
         api("/list", "json", "[{id: 'x'}, {id: 'y'}]");
         api("/xml", "xml", "({name: 'x', n: 3})");
+        api("/computed/{name}", "json", "({greeting: 'hello ' + $PARAMS.getParameterAsString('name'), list: ['a' + 'b', 2]})");
         api("/file", "binary", "new java.io.File('" + file.getAbsolutePath().replace("\\", "/") + "')");
         api("/items/{id}", "text", "'item ' + $PARAMS.getParameterAsString('id')");
 
@@ -52,6 +53,7 @@ class MagicApiControllerTest {
         mvc.perform(get("/magic-api" + base + "/list")).andExpect(jsonPath("$[1].id").value("y"));
         mvc.perform(get("/magic-api" + base + "/xml")).andExpect(content().contentType("application/xml;charset=utf-8"))
                 .andExpect(content().string(containsString("<n>3</n>")));
+        mvc.perform(get("/magic-api" + base + "/computed/ann")).andExpect(content().json("{\"greeting\":\"hello ann\",\"list\":[\"ab\",2]}", true));
         mvc.perform(get("/magic-api" + base + "/file")).andExpect(content().string("file body"))
                 .andExpect(header().string("Content-Disposition", containsString(file.getName())));
         mvc.perform(get("/magic-api" + base + "/items/42")).andExpect(content().string("item 42"));
