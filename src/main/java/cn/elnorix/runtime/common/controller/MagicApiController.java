@@ -45,6 +45,7 @@ import javax.xml.stream.XMLOutputFactory;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Undefined;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -162,7 +163,7 @@ public class MagicApiController extends AbstractRuntimeController {
                         str = jsonArray.toString();
                     } else {
                         JSONObject json = JSONObject.fromObject(result);
-                        if (request.getParameter("track") != null) {
+                        if (request.getParameter("track") != null && getUser() != null) {
                             json.put("st", apiConfig.getResponseScript());
                         }
                         str = json.toString();
@@ -195,18 +196,18 @@ public class MagicApiController extends AbstractRuntimeController {
                     response.setHeader("Content-Disposition",
                             "attachment;filename=\"" + URLEncoder.encode(file.getName(), "utf-8") + "\"");
 
-                    InputStream inputStream = new FileInputStream(file);
-                    ServletOutputStream fileOutputStream = response.getOutputStream();
-                    byte[] bytes = new byte[1024 * 1024];
-                    int length = 0;
-                    while ((length = inputStream.read(bytes)) != -1) {
-                        fileOutputStream.write(bytes, 0, length);
+                    try (InputStream inputStream = new FileInputStream(file)) {
+                        ServletOutputStream fileOutputStream = response.getOutputStream();
+                        byte[] bytes = new byte[1024 * 1024];
+                        int length = 0;
+                        while ((length = inputStream.read(bytes)) != -1) {
+                            fileOutputStream.write(bytes, 0, length);
+                        }
+                        fileOutputStream.close();
                     }
-                    inputStream.close();
-                    fileOutputStream.close();
                 } else {
                     try (PrintWriter out = response.getWriter()) {
-                        out.append((String) result);
+                        out.append(Context.toString(result));
                     }
                 }
             }
@@ -241,6 +242,7 @@ public class MagicApiController extends AbstractRuntimeController {
             writer.close();
         } catch (Exception e) {
             logger.error("json2xml 发生异常:{}", json, e);
+            throw new SaasBadException("json2xml 发生异常", e);
         } finally {
             try {
                 if (output != null) {
@@ -255,7 +257,7 @@ public class MagicApiController extends AbstractRuntimeController {
         }
 
         // 去掉生成的 XML 声明
-        if (output.toString().length() >= 38) {
+        if (output.toString().length() >= 39) {
             return output.toString().substring(39);
         } else {
             return output.toString();

@@ -60,6 +60,13 @@ class MagicApiControllerTest {
     }
 
     @Test
+    void trackShowsNoScriptToAnAnonymousCaller() throws Exception {
+        api("/tracked", "json", "({n: 1})");
+        mvc.perform(get("/magic-api" + base + "/tracked").param("track", "1"))
+                .andExpect(jsonPath("$.n").value(1)).andExpect(jsonPath("$.st").doesNotExist());
+    }
+
+    @Test
     void unknownPathAndFailingScriptAnswerTheErrorJson() throws Exception {
         api("/bad", "json", "throw new Error('boom')");
         mvc.perform(get("/magic-api" + base + "/none")).andExpect(status().isBadRequest())
