@@ -199,6 +199,26 @@ class WorkflowControllerTest {
     }
 
     @Test
+    void submitPassesTheAttachedFilesWithoutAnAttitude() throws Exception {
+        workspace();
+        String d = "att" + ws.uid;
+        initiate(d);
+        ws.fields = ws.fields.replace("a != null && a < 0 ? 'Amount must not be negative'", "$PARAMS.getParameter('fileList') == null ? 'Attach a file'");
+        ws.saveForm();
+        JSONObject r = call(a, put(base + "/documents/" + d + "/workflows/submit"),
+                doc(d, "\"currentNodeId\":\"a\",\"nextNodeIds\":[\"b\"],\"fileList\":[{\"name\":\"leave.pdf\"}],"));
+        assertEquals(0, r.getIntValue("errcode"), r.toJSONString());
+    }
+
+    @Test
+    void historyWithoutTheFilterListsEveryStep() throws Exception {
+        workspace();
+        String d = "h" + ws.uid;
+        initiate(d);
+        assertEquals(1, call(a, get(base + "/documents/" + d + "/workflows/flowhistorys"), null).getJSONArray("data").size());
+    }
+
+    @Test
     void freeFlowStartsAfterTheFixedOneEndsAndIsPassedBackedAndCompleted() throws Exception {
         workspace();
         String d = "f" + ws.uid, path = base + "/documents/" + d + "/freeflows/";

@@ -102,7 +102,7 @@ public class WorkflowController extends AbstractRuntimeController {
 			@ApiImplicitParam(name = "docId", value = "文档id", required = true, paramType = "path", dataType = "string")})
 	public Resource getHistorys(@PathVariable String applicationId, 
 							    @PathVariable String docId,
-								@RequestParam String content) throws Exception {
+								@RequestParam(required = false) String content) throws Exception {
 
 		Collection<FlowHistoryVO> result = new ArrayList<>();
 		List<FlowHistoryVO> flowhiss = workflowService.getHistorys(applicationId, docId);
@@ -264,7 +264,7 @@ public class WorkflowController extends AbstractRuntimeController {
                 params.setParameter("attitude", attitude);
             }
             List<Object> fileList = parse.read("$.fileList");
-            if (!StringUtil.isBlank(attitude)) {
+            if (fileList != null) {
                 params.setParameter("fileList", fileList);
             }
 			if(!StringUtil.isBlank(isMoreCurrentNode)) {
@@ -358,7 +358,8 @@ public class WorkflowController extends AbstractRuntimeController {
             if (e instanceof OBPMValidateException) {
                 message = ((OBPMValidateException) e).getValidateMessage();
             } else {
-                if (e.getMessage().toLowerCase().indexOf("data too long for column") > -1) {
+                if (e.getMessage() != null && e.getMessage().toLowerCase().indexOf("data too long for column") > -1
+                        && e.getMessage().indexOf("ITEM_") > -1) {
                     int index = e.getMessage().indexOf("ITEM_");
                     int off = e.getMessage().lastIndexOf("'");
                     String fieldName = e.getMessage().substring(index, off);
