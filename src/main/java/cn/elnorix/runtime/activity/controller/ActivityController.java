@@ -70,6 +70,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.mozilla.javascript.Context;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Component;
@@ -147,12 +148,12 @@ public class ActivityController extends AbstractRuntimeController {
     @ApiImplicitParams({
             @ApiImplicitParam(name = "applicationId", value = "软件id", required = true, paramType = "path", dataType = "string"),
             @ApiImplicitParam(name = "id", value = "操作id", required = true, paramType = "path", dataType = "string"),
-            @ApiImplicitParam(name = "docid", value = "文档id", required = false, paramType = "query", dataType = "string"),
+            @ApiImplicitParam(name = "docId", value = "文档id", required = false, paramType = "query", dataType = "string"),
             @ApiImplicitParam(name = "fieldName", value = "字段名", required = false, paramType = "query", dataType = "string")
     })
     public Resource doRunScript(@PathVariable String id,
                                 @PathVariable String applicationId,
-                                @RequestParam String docId,
+                                @RequestParam(required = false) String docId,
                                 @RequestParam String fieldName) {
         String stringResult = "";
         try {
@@ -230,7 +231,7 @@ public class ActivityController extends AbstractRuntimeController {
         label.append(" Activity(").append(id).append(").").append("" + name).append(".")
                 .append(fieldName);
         result = runner.run(control, label.toString(), StringUtil.dencodeHTML(dispatcherUrl));
-        return (String) result;
+        return result != null ? Context.toString(result) : null;
     }
 
     /**
@@ -452,7 +453,10 @@ public class ActivityController extends AbstractRuntimeController {
         if (act == null) {
             DesignTimeServiceManager.formDesignTimeService();
             ActivityParent actParent = doc.getForm();
-            act = (Activity) actParent.findActivity(id);
+            act = actParent != null ? (Activity) actParent.findActivity(id) : null;
+        }
+        if (act == null) {
+            return error(40001, String.format("找不到对应的按钮(id=%s)", id), null);
         }
 
         String result = "";
@@ -933,7 +937,7 @@ public class ActivityController extends AbstractRuntimeController {
                     rootResourceName);
         } catch (Exception e) {
             e.printStackTrace();
-            return e.getMessage();
+            return rootResourceName;
         }
     }
 }
