@@ -2,6 +2,7 @@ package cn.elnorix.runtime.dynaform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 
 import cn.elnorix.common.Environment;
@@ -76,5 +77,26 @@ class FormSynControllerTest {
         }
         assertTrue(columns(ws).contains("ITEM_TITLE"));
         assertTrue(new File(PropertyUtil.getPath(), "initTable.log").exists());
+    }
+
+    String status() throws Exception {
+        return mvc.perform(get("/api/runtime/synchronization/forms/status")).andReturn().getResponse().getContentAsString();
+    }
+
+    @Test
+    void statusNamesTheFormThatFailedToSync() throws Exception {
+        DocsWorkspace ws = new DocsWorkspace();
+        ws.fields += ",{\"id\":\"f3\",\"name\":\"title\"}";
+        ws.saveForm();
+        ws.syncForms(mvc);
+        assertTrue(status().contains("Order" + ws.uid), status());
+    }
+
+    @Test
+    void statusReportsFailureForUnknownApplication() throws Exception {
+        DocsWorkspace ws = new DocsWorkspace();
+        new File(Environment.getInstance().getWorkspaceRootPath(), "application/" + ws.appId + ".json").delete();
+        ws.syncForms(mvc);
+        assertTrue(status().contains("\"errcode\":500"), status());
     }
 }

@@ -39,6 +39,9 @@ public class FormSynController extends AbstractRuntimeController {
     @Autowired
     private FormRunTimeService formRunTimeService;
 
+    /** 最近一次同步的报错, 尚未同步时为 null */
+    private static volatile StringBuffer lastSynFormError;
+
     @PostMapping("/synchronization/forms")
     @ApiOperation(value = "同步数据表单", notes = "同步数据表单")
     @ApiImplicitParams({
@@ -47,6 +50,7 @@ public class FormSynController extends AbstractRuntimeController {
     public Resource syncDataForm(@RequestParam String applicationId) throws Exception {
         try {
             StringBuffer synFormError = new StringBuffer();
+            lastSynFormError = synFormError;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -78,6 +82,7 @@ public class FormSynController extends AbstractRuntimeController {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        synFormError.append("同步时报错" + e.getMessage() + ",");
                     } finally {
                         try {
                             PersistenceUtils.closeSessionAndConnection();
@@ -86,7 +91,7 @@ public class FormSynController extends AbstractRuntimeController {
                         }
                     }
                 }
-            }).start();
+            }, "syncDataFormThread").start();
             return success("ok", synFormError.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,8 +110,11 @@ public class FormSynController extends AbstractRuntimeController {
             String msg = "正在同步中";
             
             // 3.判断情况
+            if (thread == null && lastSynFormError != null && lastSynFormError.length() > 0) {
+                return error(500, lastSynFormError.toString(), null);
+            }
             if (thread == null) {
-                msg = "同步成功";
+                msg = lastSynFormError == null ? "尚未同步" : "同步成功";
             }
             
             return success("ok", msg);
