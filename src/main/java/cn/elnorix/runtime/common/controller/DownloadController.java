@@ -189,6 +189,7 @@ public class DownloadController extends AbstractRuntimeController {
             if (!file.exists()) {
                 response.getWriter().print("找不到指定文件");
                 response.getWriter().close();
+                return;
             }
             // Each browser family gets its own Content-Disposition encoding. A missing User-Agent
             // takes the same path as the last branch.
@@ -214,9 +215,11 @@ public class DownloadController extends AbstractRuntimeController {
             os = response.getOutputStream();
             reader = new BufferedInputStream(new FileInputStream(file));
             IOUtils.copy(reader, os);
-            // deleteOnExit only removes the file when the JVM exits, not after this response.
+            // The FTP copy is deleted once sent; deleteOnExit only removes the watermarked PDF when
+            // the JVM exits.
             if (tempFile != null) {
-                tempFile.deleteOnExit(); //jvm退出时自动删除临时文件
+                reader.close();
+                tempFile.delete(); //发送后删除临时文件
             }
             if (isTemp) {
                 file.deleteOnExit();
@@ -241,12 +244,12 @@ public class DownloadController extends AbstractRuntimeController {
 
     /**
      * Returns null unless a pre-built PDF exists in a sibling "swf" folder. Example: ".../a/b.doc"
-     * needs ".../a/swf/b.pdf", and the output goes to ".../a/swf/watermark/b.pdf". The file name
-     * must contain a dot.
+     * needs ".../a/swf/b.pdf", and the output goes to ".../a/swf/watermark/b.pdf". A name without a
+     * dot is taken whole: ".../a/b" needs ".../a/swf/b.pdf".
      */
     private String generatedWatermarkPdf(String realFilePath, String waterMarkStr) throws Exception {
         String file = realFilePath.substring(realFilePath.lastIndexOf("/"), realFilePath.length());
-        String fileName = file.substring(1, file.lastIndexOf("."));
+        String fileName = file.substring(1, file.lastIndexOf(".") > 0 ? file.lastIndexOf(".") : file.length());
 
         String pdfFileName = "/swf/" + fileName + ".pdf";
 

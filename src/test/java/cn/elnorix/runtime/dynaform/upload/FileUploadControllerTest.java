@@ -67,6 +67,13 @@ class FileUploadControllerTest extends FilesHttp {
     }
 
     @Test
+    void htmlPagesAreRefused() throws Exception {
+        byte[] page = "<html><body><p>Notes</p></body></html>".getBytes();
+        assertEquals(4001, upload(UP, "files", "notes.html", page).getIntValue("errcode"));
+        assertEquals(4001, upload("/api/UploadServlet", "file", "notes.html", page).getIntValue("errcode"));
+    }
+
+    @Test
     void ftpModeUploadsToAndDownloadsFromTheFtpServer() throws Exception {
         File home = Files.createTempDirectory("ftp").toFile();
         FtpServerFactory factory = new FtpServerFactory();

@@ -37,6 +37,7 @@ import io.swagger.annotations.ApiOperation;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -82,6 +83,9 @@ public class FileUploadController extends AbstractRuntimeController{
 		// 2.截取循环的pdf路径并赋值
 		String tmp = path;
 		int index = tmp.indexOf(fileId);
+		if (index < 0) {
+			return resourceNotFound(new ResourceNotFoundException("PDF资源未找到"));
+		}
 		StringBuffer pdfPath = new StringBuffer();
 		pdfPath.append(tmp.substring(0, index));
 		pdfPath.append("swf");
@@ -174,10 +178,14 @@ public class FileUploadController extends AbstractRuntimeController{
 					
 					// 2.6.3上传文件到FTP
 					String destPath = (StrUtil.isEmpty(FileModeConfig.getFilePath()) ? "" : FileModeConfig.getFilePath()) + uploadPath;
-					boolean uploadResult = ftp.upload(destPath, id + "." + extName, multipartFile.getInputStream());
+					boolean uploadResult;
+					try (InputStream in = multipartFile.getInputStream()) {
+						uploadResult = ftp.upload(destPath, id + "." + extName, in);
 
-					System.out.println(StrUtil.format("路径: {},{}", destPath, fileName));
-					IoUtil.close(ftp);
+						System.out.println(StrUtil.format("路径: {},{}", destPath, fileName));
+					} finally {
+						IoUtil.close(ftp);
+					}
 					
 					if (!uploadResult){
 					    return error(new Exception("上传失败"));
@@ -301,7 +309,7 @@ public class FileUploadController extends AbstractRuntimeController{
 	}
 	
 	/**
-	 * 判断文件类型是否是指定的文件类型名(jsp、class、jspx)后者是否为空
+	 * 判断文件类型是否是服务器或浏览器会执行的类型(jsp、class、html、svg、js 等)或者是否为空
 	 * 
 	 * @param fileExt
 	 *            文件后缀名
@@ -316,7 +324,7 @@ public class FileUploadController extends AbstractRuntimeController{
 	}
 	
 	private boolean isNotLegalFileExt(String fileExt) throws Exception {
-		String[] excludeTypes = { "jsp", "class", "jspx" };
+		String[] excludeTypes = { "jsp", "class", "jspx", "jspf", "html", "htm", "xhtml", "shtml", "svg", "js", "php", "asp", "aspx" };
 		if (StringUtil.isBlank(fileExt)) {
 			return true;
 		}
@@ -426,7 +434,7 @@ public class FileUploadController extends AbstractRuntimeController{
 	 * @param formid
 	 * @return
 	 */
-	private Document rebuildDocument(Document doc, ParamsTable params, String formid) {
+	private Document rebuildDocument(Document doc, ParamsTable params, String formid) throws Exception {
 		try {
 			if (!StringUtil.isBlank(doc.getId()) && !StringUtil.isBlank(formid)) {
 				FormDesignTimeService formPross = DesignTimeServiceManager.formDesignTimeService();
@@ -435,6 +443,7 @@ public class FileUploadController extends AbstractRuntimeController{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return doc;
 	}

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +26,7 @@ import org.apache.commons.io.IOUtils;
  */
 public class PdfResource extends PdfFileResource{
 	
-	private static final Map<String, String> PRE_MAP = new HashMap<String, String>();
+	private static final Map<String, String> PRE_MAP = Collections.synchronizedMap(new HashMap<String, String>());
 	private String tmpFile;
 
 	@Override

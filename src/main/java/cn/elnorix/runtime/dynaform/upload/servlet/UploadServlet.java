@@ -34,7 +34,7 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
  */
 public class UploadServlet extends HttpServlet {
 
-    private static final List<String> EXCLUDE_TYPES = Arrays.asList("jsp", "class", "jspx");
+    private static final List<String> EXCLUDE_TYPES = Arrays.asList("jsp", "class", "jspx", "jspf", "html", "htm", "xhtml", "shtml", "svg", "js", "php", "asp", "aspx");
 
     /** uploads 下的保存目录 */
     protected String getFolder(Map<String, String> params) {
@@ -74,8 +74,8 @@ public class UploadServlet extends HttpServlet {
     }
 
     /**
-     * 保存到 uploads/folder/年/随机id.扩展名(file.encrypt 为 true 时加密保存), 拒绝 jsp、class、jspx、
-     * 无扩展名与含路径的文件名
+     * 保存到 uploads/folder/年/随机id.扩展名(file.encrypt 为 true 时加密保存), 拒绝 jsp、class、html、svg、js
+     * 等服务器或浏览器会执行的类型、无扩展名与含路径的文件名
      */
     public static JSONObject save(String fileName, InputStream in, String folder) throws IOException {
         int dot = fileName.lastIndexOf(".");
