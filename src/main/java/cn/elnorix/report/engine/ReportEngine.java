@@ -88,18 +88,18 @@ public class ReportEngine {
 		return null;
 	}
 	/**
-	 * Runs the script template and expects a JRDataSource back. A blank template gives null; any
-	 * other result throws.
+	 * Runs the report's data source script and expects a JRDataSource back. A blank script gives
+	 * null; any other result throws.
 	 */
 	private JRDataSource createCustomDataSource(Report report, ParamsTable params, IUser user) throws Exception{
 		JRDataSource dataSource = null;
-		if (!StringUtil.isBlank(report.getScriptTemplate())) {
+		if (!StringUtil.isBlank(report.getDataSourceSqlScript())) {
 			IRunner runner = JavaScriptFactory.getInstance(
 					 user.getSessionid(), report.getApplicationid());
 			runner.initBSFManager(null, params, user, new ArrayList());
 			Object result = runner.run(report, "Report["
 					+ report.getName() + "]-" + report.getId(), report
-					.getScriptTemplate());
+					.getDataSourceSqlScript());
 			if (result instanceof JRDataSource) {
 				dataSource =  (JRDataSource) result;
 			}else{
@@ -112,7 +112,8 @@ public class ReportEngine {
 	
 	
 	/**
-	 * Only reports with template type "SCRIPT" get a builder here; any other type returns null.
+	 * Only reports with template type "SCRIPT" and a script template get a builder here; any other
+	 * report returns null.
 	 * The script must evaluate to a JasperReportBuilder, otherwise an exception is thrown,
 	 * including when the script returns null.
 	 */
@@ -174,7 +175,7 @@ public class ReportEngine {
 							builder.setDataSource(query,connection);
 						}
 					}else if("DATASOURCE_TYPE_CUSTOM".equals(report.getDataSourceType())){
-						if (!StringUtil.isBlank(report.getScriptTemplate())) {
+						if (!StringUtil.isBlank(report.getDataSourceSqlScript())) {
 							JRDataSource jrds = createCustomDataSource(report, params, user);
 							builder.setDataSource(jrds);
 						}
@@ -214,7 +215,15 @@ public class ReportEngine {
 		if ("SCRIPT".equals(report.getTemplateType())) {
 			JasperPdfExporterBuilder exporterBuilder = DynamicReports.export
 					.pdfExporter(realPath);
-			build(report, params, user).export(exporterBuilder);
+			JasperReportBuilder builder = build(report, params, user);
+			// A blank script template builds nothing: null is returned and no file is written.
+			if (builder == null) {
+				return null;
+			}
+			// Closes the connection that build opened for an SQL data source once the file is written.
+			try (Connection connection = builder.getConnection()) {
+				builder.export(exporterBuilder);
+			}
 		} else if ("JRXML".equals(report.getTemplateType())) {
 
 			JasperPdfExporterBuilder exporterBuilder = DynamicReports.export
@@ -250,21 +259,23 @@ public class ReportEngine {
 			} else {
 				// Without the default style the jrxml design is used as is. REPORT_CONNECTION lets
 				// it run its own queries, and REPORT_DATA carries the sub-report rows, or null
-				// when there is no sub-report.
+				// when there is no sub-report. The connection is closed once the file is written.
 				JasperReportBuilder jasperReport = DynamicReports.report();
-				jasperReport
-						.setTemplateDesign(jrxmlInputStream)
-						.setDataSource(drDataSource)
-						.setParameter("REPORT_CONNECTION",
-								dataSource.getConnection())
-						.addParameter("REPORT_DATA",
-								JRBeanCollectionDataSource.class)
-						.setParameter(
-								"REPORT_DATA",
-								subDrDataSource == null ? null
-										: new JRBeanCollectionDataSource(
-												subDrDataSource.getValues(), false))
-						.export(exporterBuilder);
+				try (Connection connection = dataSource.getConnection()) {
+					jasperReport
+							.setTemplateDesign(jrxmlInputStream)
+							.setDataSource(drDataSource)
+							.setParameter("REPORT_CONNECTION",
+									connection)
+							.addParameter("REPORT_DATA",
+									JRBeanCollectionDataSource.class)
+							.setParameter(
+									"REPORT_DATA",
+									subDrDataSource == null ? null
+											: new JRBeanCollectionDataSource(
+													subDrDataSource.getValues(), false))
+							.export(exporterBuilder);
+				}
 			}
 		}
 		return path;
@@ -319,7 +330,15 @@ public class ReportEngine {
 		if ("SCRIPT".equals(report.getTemplateType())) {
 			JasperHtmlExporterBuilder exporterBuilder = DynamicReports.export
 					.htmlExporter(realPath);
-			build(report, params, user).export(exporterBuilder);
+			JasperReportBuilder builder = build(report, params, user);
+			// A blank script template builds nothing: null is returned and no file is written.
+			if (builder == null) {
+				return null;
+			}
+			// Closes the connection that build opened for an SQL data source once the file is written.
+			try (Connection connection = builder.getConnection()) {
+				builder.export(exporterBuilder);
+			}
 		} else if ("JRXML".equals(report.getTemplateType())) {
 			// 设置单据打印样式
 			JasperHtmlExporterBuilder exporterBuilder = DynamicReports.export
@@ -354,25 +373,27 @@ public class ReportEngine {
 				jasperReport.export(exporterBuilder);
 			} else {
 				// Without the default style the jrxml design is used as is, with REPORT_CONNECTION
-				// set so it can run its own queries.
+				// set so it can run its own queries; the connection is closed once the file is written.
 				JasperReportBuilder jasperReport = DynamicReports.report();
-				jasperReport.setTemplateDesign(jrxmlInputStream).setDataSource(
-						drDataSource).setParameter("REPORT_CONNECTION",
-						dataSource.getConnection());
-				if (!subReports.isEmpty()) {
-					for (Report rt : subReports) {
-						DRDataSource subDrDataSource = (DRDataSource) rt
-								.getDRDataSource();
-						jasperReport.addParameter(
-								"REPORT_DATA" + rt.getId(),
-								JRBeanCollectionDataSource.class).setParameter(
-								"REPORT_DATA" + rt.getId(),
-								subDrDataSource == null ? null
-										: new JRBeanCollectionDataSource(
-												subDrDataSource.getValues(), false));
+				try (Connection connection = dataSource.getConnection()) {
+					jasperReport.setTemplateDesign(jrxmlInputStream).setDataSource(
+							drDataSource).setParameter("REPORT_CONNECTION",
+							connection);
+					if (!subReports.isEmpty()) {
+						for (Report rt : subReports) {
+							DRDataSource subDrDataSource = (DRDataSource) rt
+									.getDRDataSource();
+							jasperReport.addParameter(
+									"REPORT_DATA" + rt.getId(),
+									JRBeanCollectionDataSource.class).setParameter(
+									"REPORT_DATA" + rt.getId(),
+									subDrDataSource == null ? null
+											: new JRBeanCollectionDataSource(
+													subDrDataSource.getValues(), false));
+						}
 					}
+					jasperReport.export(exporterBuilder);
 				}
-				jasperReport.export(exporterBuilder);
 
 			}
 		}
@@ -409,7 +430,15 @@ public class ReportEngine {
 					.xlsExporter(realPath).setRemoveEmptySpaceBetweenRows(true)
 					.setRemoveEmptySpaceBetweenColumns(true)
 					.setWhitePageBackground(false);
-			build(report, params, user).export(exporterBuilder);
+			JasperReportBuilder builder = build(report, params, user);
+			// A blank script template builds nothing: null is returned and no file is written.
+			if (builder == null) {
+				return null;
+			}
+			// Closes the connection that build opened for an SQL data source once the file is written.
+			try (Connection connection = builder.getConnection()) {
+				builder.export(exporterBuilder);
+			}
 		} else if ("JRXML".equals(report.getTemplateType())) {
 
 			JasperXlsExporterBuilder exporterBuilder = DynamicReports.export
@@ -447,21 +476,23 @@ public class ReportEngine {
 			} else {
 				// Without the default style the jrxml design is used as is. REPORT_CONNECTION lets
 				// it run its own queries, and REPORT_DATA carries the sub-report rows, or null
-				// when there is no sub-report.
+				// when there is no sub-report. The connection is closed once the file is written.
 				JasperReportBuilder jasperReport = DynamicReports.report();
-				jasperReport
-						.setTemplateDesign(jrxmlInputStream)
-						.setDataSource(drDataSource)
-						.setParameter("REPORT_CONNECTION",
-								dataSource.getConnection())
-						.addParameter("REPORT_DATA",
-								JRBeanCollectionDataSource.class)
-						.setParameter(
-								"REPORT_DATA",
-								subDrDataSource == null ? null
-										: new JRBeanCollectionDataSource(
-												subDrDataSource.getValues(), false))
-						.export(exporterBuilder);
+				try (Connection connection = dataSource.getConnection()) {
+					jasperReport
+							.setTemplateDesign(jrxmlInputStream)
+							.setDataSource(drDataSource)
+							.setParameter("REPORT_CONNECTION",
+									connection)
+							.addParameter("REPORT_DATA",
+									JRBeanCollectionDataSource.class)
+							.setParameter(
+									"REPORT_DATA",
+									subDrDataSource == null ? null
+											: new JRBeanCollectionDataSource(
+													subDrDataSource.getValues(), false))
+							.export(exporterBuilder);
+				}
 			}
 		}
 		return path;

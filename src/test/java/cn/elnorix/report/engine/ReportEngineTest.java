@@ -1,5 +1,6 @@
 package cn.elnorix.report.engine;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.elnorix.authtime.user.model.UserVO;
@@ -13,6 +14,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.concurrent.Callable;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -48,6 +52,10 @@ class ReportEngineTest {
                 + " DR.report().columns(DR.col.column('Name', 'NAME', DR.type.stringType()), DR.col.column('Qty', 'QTY', DR.type.integerType()))\"}");
         MenuTest.write("report", "{id:'rpt-style',name:'rpt-style'," + common + "templateType:'JRXML',jrxmlFilePath:'/reports/style.jrxml',isDefaultStyle:'1',"
                 + "dataSourceSqlScript:\"'select NAME, QTY from STOCK order by QTY'\",columnInfos:[{name:'NAME',label:'Name'},{name:'QTY',label:'Qty',type:'integer'}]}");
+        MenuTest.write("report", "{id:'rpt-custom',name:'rpt-custom',applicationid:'rpt-app',dataSourceType:'DATASOURCE_TYPE_CUSTOM',templateType:'SCRIPT',"
+                + "dataSourceSqlScript:\"var ds = new Packages.net.sf.dynamicreports.report.datasource.DRDataSource('NAME', 'QTY'); ds.add('Figs', '4'); ds.add('Plums', '9'); ds\","
+                + "scriptTemplate:\"var DR = Packages.net.sf.dynamicreports.report.builder.DynamicReports;"
+                + " DR.report().columns(DR.col.column('Name', 'NAME', DR.type.stringType()), DR.col.column('Qty', 'QTY', DR.type.stringType()))\"}");
         MenuTest.write("report", "{id:'rpt-own',name:'rpt-own'," + common + "templateType:'JRXML',jrxmlFilePath:'/reports/own.jrxml',isDefaultStyle:'0'}");
         org.springframework.util.FileSystemUtils.deleteRecursively(new File(Environment.getInstance().getRealPath("/uploads/reports")));
         File dir = new File(Environment.getInstance().getRealPath("/reports"));
@@ -72,6 +80,45 @@ class ReportEngineTest {
             xls = extractor.getText();
         }
         return new String[] {pdf, html, xls};
+    }
+
+    private static int sessions() throws Exception {
+        try (Connection c = DriverManager.getConnection(DB, "sa", "");
+             ResultSet rs = c.createStatement().executeQuery("select count(*) from information_schema.sessions")) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    /** 每种格式导出前后, 报表库上打开的会话数相同 */
+    private static void assertExportsCloseTheirConnections(String reportId) throws Exception {
+        Report report = DesignTimeServiceManager.reportDesignTimeService().doView(reportId);
+        WebUser user = new WebUser(new UserVO());
+        user.setSessionid("rpt-session");
+        ReportEngine engine = ReportEngine.getInstance();
+        for (Callable<String> export : List.<Callable<String>>of(() -> engine.exportPdf(report, new ParamsTable(), user),
+                () -> engine.exportHtml(report, new ParamsTable(), user), () -> engine.exportExcel(report, new ParamsTable(), user))) {
+            int before = sessions();
+            export.call();
+            assertEquals(before, sessions());
+        }
+    }
+
+    @Test
+    void scriptReportOverCustomDataSourceExportsItsRows() throws Exception {
+        for (String out : export("rpt-custom")) {
+            assertTrue(out.matches("(?s).*Figs.*4.*Plums.*9.*"), out);
+        }
+    }
+
+    @Test
+    void scriptReportOverSqlDataSourceClosesItsConnection() throws Exception {
+        assertExportsCloseTheirConnections("rpt-script");
+    }
+
+    @Test
+    void jrxmlReportWithoutDefaultStyleClosesItsConnection() throws Exception {
+        assertExportsCloseTheirConnections("rpt-own");
     }
 
     @Test

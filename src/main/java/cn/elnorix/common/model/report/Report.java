@@ -41,7 +41,7 @@ public class Report extends ValueObject implements RunnableMeta {
     /** DATASOURCE_TYPE_VIEW, DATASOURCE_TYPE_SQL 或 DATASOURCE_TYPE_CUSTOM */
     private String dataSourceType;
 
-    /** 返回 SQL 字符串的脚本 */
+    /** 数据源脚本: SQL 类型返回 SQL 字符串, CUSTOM 类型返回 JRDataSource */
     private String dataSourceSqlScript;
 
     /** SQL 脚本所用数据源 id */
