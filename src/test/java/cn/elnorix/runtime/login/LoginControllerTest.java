@@ -150,8 +150,25 @@ class LoginControllerTest {
         mvc.perform(get("/api/debuglogin/getUserList?domainName=default&username=" + u.getLoginno()))
                 .andExpect(jsonPath("$.userList", contains(u.getLoginno())));
         mvc.perform(post("/api/debuglogin/loginWithCiphertext2").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"domainName\":\"default\",\"username\":\"" + u.getLoginno() + "(x)\"}"))
+                .content("{\"domainName\":\"default\",\"username\":\"" + u.getLoginno() + "(x)\",\"password\":\"" + cipher("pw") + "\"}"))
                 .andExpect(jsonPath("$.resultCode").value("1")).andExpect(cookie().exists("debugToken"));
+    }
+
+    @Test
+    void debugLoginWithWrongPasswordIsRefused() throws Exception {
+        UserVO u = user("debugpw");
+        mvc.perform(post("/api/debuglogin/loginWithCiphertext2").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"domainName\":\"default\",\"username\":\"" + u.getLoginno() + "\",\"password\":\"" + cipher("x") + "\"}"))
+                .andExpect(jsonPath("$.resultCode").value("0")).andExpect(cookie().doesNotExist("debugToken"));
+    }
+
+    @Test
+    void checkCodeAskedAfterThreeFailuresInANewSession() throws Exception {
+        UserVO u = user("tries");
+        AuthTimeServiceManager.userRuntimeService().updateUserPwdErrorTimes(u.getLoginno(), 3);
+        login(new MockHttpSession(), "default", u.getLoginno(), "pw", "")
+                .andExpect(jsonPath("$.resultCode").value("0"))
+                .andExpect(jsonPath("$.checkcodeImg").value(startsWith("data:image/jpg;base64,")));
     }
 
     @Test
@@ -160,12 +177,22 @@ class LoginControllerTest {
         UserVO boss = user("boss");
         boss.setProxyUser(agent);
         AuthTimeServiceManager.userRuntimeService().doUpdate(boss);
-        login(new MockHttpSession(), "default", agent.getLoginno(), "pw", "")
-                .andExpect(jsonPath("$.returnUrl").value("../login/agent.html?id=" + agent.getId()));
+        Cookie token = login(new MockHttpSession(), "default", agent.getLoginno(), "pw", "")
+                .andExpect(jsonPath("$.returnUrl").value("../login/agent.html?id=" + agent.getId()))
+                .andReturn().getResponse().getCookie("accessToken");
         mvc.perform(get("/api/runtime/login/getProxyUsers/" + agent.getId()))
                 .andExpect(jsonPath("$.proxyUsers[0].id").value(boss.getId()));
-        mvc.perform(get("/api/runtime/login/loginProxy/" + boss.getId()))
+        mvc.perform(get("/api/runtime/login/loginProxy/" + boss.getId()).cookie(token))
                 .andExpect(jsonPath("$.resultCode").value("1")).andExpect(cookie().exists("accessToken"));
+    }
+
+    @Test
+    void proxyLoginOnlyForTheUsersOfTheSignedInAgent() throws Exception {
+        UserVO other = user("other");
+        Cookie token = login(new MockHttpSession(), "default", user("notagent").getLoginno(), "pw", "")
+                .andReturn().getResponse().getCookie("accessToken");
+        mvc.perform(get("/api/runtime/login/loginProxy/" + other.getId()).cookie(token))
+                .andExpect(jsonPath("$.resultCode").value("0")).andExpect(cookie().doesNotExist("accessToken"));
     }
 
     @Test

@@ -272,7 +272,7 @@ public class LoginController extends ControllerAbstract {
                 if (count > 2) {
 
                     String code = (String) request.getSession().getAttribute(CheckCode_Session);
-                    if (code != null && !code.equalsIgnoreCase(checkcode)) {
+                    if (code == null || !code.equalsIgnoreCase(checkcode)) {
                         //change the checkcode image
                         png_base64 = "data:image/jpg;base64,"+getCheckCodeImg();
                         return result("0",
@@ -517,6 +517,11 @@ public class LoginController extends ControllerAbstract {
     })
     public JSON doLoginProxy(@PathVariable String userid) {
         try {
+            // 只有登录用户正代理的用户可登录
+            WebUser agent = AuthTimeServiceManager.getWebUser(request);
+            if (agent == null || getProxyUsers(agent.getId()).stream().noneMatch(u -> u.getId().equals(userid))) {
+                return result("0", "登陆失败", "returnUrl", "", null, null);
+            }
             UserProcess process = AuthTimeServiceManager.userRuntimeService();
             UserVO user = (UserVO) process.doView(userid);
             String token = Security.getToken(user.getId());
@@ -659,7 +664,7 @@ public class LoginController extends ControllerAbstract {
                 map.add(vo.getName());
             }
         } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
         }
 
         return map;
@@ -712,15 +717,23 @@ public class LoginController extends ControllerAbstract {
     @ApiOperation(value = "调试登录-登陆", notes = "调试登录-登陆")
     @ApiImplicitParams({
             @ApiImplicitParam(name = "domainName",value = "企业域名称",required = true,paramType = "query",dataType ="string"),
-            @ApiImplicitParam(name = "username",value = "用户名",required = true,paramType = "query",dataType = "string")
+            @ApiImplicitParam(name = "username",value = "用户名",required = true,paramType = "query",dataType = "string"),
+            @ApiImplicitParam(name = "password",value = "密码(与登录相同的密文)",required = true,paramType = "query",dataType = "string")
     })
     public JSON login2(@RequestBody JSONObject jsonObj) throws Exception {
         String domainName = jsonObj.getString("domainName");
         String username = jsonObj.getString("username").split("\\(")[0];
+        String password = jsonObj.getString("password");
         try {
 
             UserProcess up = AuthTimeServiceManager.userRuntimeService();
             UserVO userVO = up.getUserByLoginnoAndDoaminName(username, domainName);
+            if (password!=null && password.length() > 2) {
+                password = Security.decodeBASE64(password.substring(password.length()-2) + password.substring(0, password.length()-2));
+            }
+            if (!PasswordUtils.isMatched(userVO.getLoginpwd(), password)) {
+                return result("0", "登陆失败", "returnUrl", "", "checkcodeImg","");
+            }
             String token = Security.getToken(userVO.getId());
             String skin = PropertyUtil.getByPropName("skin", "homePage");
             Cookie cookie = new Cookie("debugToken", token);
@@ -792,7 +805,7 @@ public class LoginController extends ControllerAbstract {
             if (skinType == null) {
                 skinType = "H5";
             }
-            url = url.replace("dispatch", skinType);
+            url = url.replace("/portal/dispatch/", "/portal/" + skinType + "/");
         }
         return url;
     }
@@ -869,13 +882,13 @@ public class LoginController extends ControllerAbstract {
         if (list.size() == 0) {
             return roleList;
         }
-        List<String> removeResIdList = new ArrayList<>();
-        List<Permission> permissionList = new ArrayList<>();
         for (Application application:list) {
             // 跳过类型为 2 的应用
             if (2 ==  application.getType()){
                 continue;
             }
+            List<String> removeResIdList = new ArrayList<>();
+            List<Permission> permissionList = new ArrayList<>();
             Role role = roleDesignTimeService.findByRoleNo(roleNo, application.getId());
             if(role==null){
                 role = new Role();
