@@ -38,11 +38,11 @@ class SecurityTest {
     @Test
     void protectedPathNeedsToken() throws Exception {
         UserVO u = LoginControllerTest.user("sec");
-        mvc.perform(post("/api/runtime/logout")).andExpect(content().string(""));
+        mvc.perform(post("/api/runtime/logout")).andExpect(status().isUnauthorized());
         mvc.perform(post("/api/runtime/logout").cookie(new Cookie("accessToken", Security.getToken(u.getId()) + "x")))
-                .andExpect(content().string(""));
+                .andExpect(status().isUnauthorized());
         mvc.perform(post("/api/runtime/logout").cookie(new Cookie("accessToken", token(u.getId(), -1000))))
-                .andExpect(content().string(""));
+                .andExpect(status().isUnauthorized());
         mvc.perform(post("/api/runtime/logout").cookie(new Cookie("accessToken", Security.getToken(u.getId()))))
                 .andExpect(jsonPath("$.resultCode").value("ok"));
     }
@@ -64,6 +64,17 @@ class SecurityTest {
         String good = jwtAccessTokenService.generateAccessToken("u1", "example_app");
         mvc.perform(get("/rest/bpm/none?accessToken=" + good)).andExpect(status().isNotFound());
         mvc.perform(get("/rest/bpm/none?accessToken=" + jwtAccessTokenService.generateAccessToken("u1", "other")))
-                .andExpect(status().isOk()).andExpect(content().string(""));
+                .andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void refusedRequestGetsAnAuthError() throws Exception {
+        mvc.perform(get("/api/runtime/users/myprofile"))
+                .andExpect(status().isUnauthorized()).andExpect(jsonPath("$.errcode").value(401));
+    }
+
+    @Test
+    void wordOfAnOpenRouteInsideAPathOpensNothing() throws Exception {
+        mvc.perform(get("/api/runtime/users/department/accessTokens/users")).andExpect(status().isUnauthorized());
     }
 }

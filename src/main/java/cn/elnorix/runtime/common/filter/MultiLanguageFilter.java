@@ -32,12 +32,12 @@ public final class MultiLanguageFilter extends HttpServlet implements Filter {
 		MultiLanguageHttpServletResponse mResponse = new MultiLanguageHttpServletResponse(req, res);
 		try {
 			ch.doFilter(request, mResponse);
-			// Content length is set only after the whole chain has written. Exceptions are printed
-			// and not rethrown.
+			// Content length is set only after the whole chain has written. Exceptions go on to the
+			// container.
 			mResponse.setContentLength(mResponse.getSize());
 			mResponse.flushBuffer();
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw ex;
 		}
 	}
 

@@ -33,7 +33,7 @@ public class RestSecurityHandlerInterceptor extends HandlerInterceptorAdapter {
 		String pathInfo = request.getPathInfo();
 		String uri = request.getContextPath() + request.getServletPath() + (pathInfo != null ? pathInfo : "");
 		if (uri.matches("^" + login) || uri.matches("^" + dingdingLogin) || uri.matches("^" + syncDataForm) || uri.matches("^" + syncOperation) ||
-				uri.indexOf("/showjrxml/") >= 0 || uri.indexOf("/getCustomColumnsInfos")>=0 || uri.indexOf("/accessToken")>=0 || (uri.contains("/components/do-refresh") && "put".equalsIgnoreCase(request.getMethod()))){
+				uri.matches(".*/showjrxml/[^/]+") || uri.endsWith("/getCustomColumnsInfos") || uri.endsWith("/accessToken") || (uri.endsWith("/components/do-refresh") && "put".equalsIgnoreCase(request.getMethod()))){
 			return true;
 		}
 		try {
@@ -49,6 +49,8 @@ public class RestSecurityHandlerInterceptor extends HandlerInterceptorAdapter {
 			if (userId == null) {
 				userId = Security.getDebugUserIdFromToken(request);
 				if(userId == null){
+					response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+					writeErrorJsonMsg(response, "未登录或登录已过期");
 					return false;
 				}
 				String token = Security.getToken(userId);
@@ -72,6 +74,8 @@ public class RestSecurityHandlerInterceptor extends HandlerInterceptorAdapter {
 				}
 			}
 		} catch (Exception e) {
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+			writeErrorJsonMsg(response, "未登录或登录已过期");
 			return false;
 		}
 		return super.preHandle(request, response, handler);
@@ -81,7 +85,7 @@ public class RestSecurityHandlerInterceptor extends HandlerInterceptorAdapter {
 		response.setCharacterEncoding("UTF-8");
 		response.setContentType("application/json; charset=utf-8");
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("errcode", 500);
+		jsonObject.put("errcode", response.getStatus());
 		jsonObject.put("errmsg", msg);
 		response.getWriter().write(jsonObject.toString());
 	}
