@@ -58,7 +58,7 @@ public class UserController extends AbstractRuntimeController {
         WebUser webUser = AuthTimeServiceManager.getWebUser(request);
         if (webUser == null) {
             UserProcess userProcess = AuthTimeServiceManager.userRuntimeService();
-            UserVO user = (UserVO) userProcess.doView(webUser.getId());
+            UserVO user = (UserVO) userProcess.doView(Security.getUserIdFromToken(request));
             webUser = new WebUser(user);
             WebUser.setWebUser(webUser, request);
         }
@@ -389,7 +389,7 @@ public class UserController extends AbstractRuntimeController {
                 userSetup.setCommonOpinion(opinionArray.toString());
                 process.doUpdate(userSetup);
             } catch (Exception ex) {
-                ex.printStackTrace();
+                return error(ex);
             }
 
         }
