@@ -14,6 +14,7 @@ import com.github.benmanes.caffeine.cache.Caffeine;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -152,6 +153,9 @@ import org.springframework.data.redis.core.StringRedisTemplate;
     	 */
     	private static final int EXPIRED_IN_SECONDS = 60 * 10; //10分钟
     	private static final CopyOnWriteArrayList<Object> _removedKeys = new CopyOnWriteArrayList<Object>();
+    	/**
+    	 * Shared by every cache: its keys are [cache name, key], so a key of one cache never answers for another.
+    	 */
     	private static com.github.benmanes.caffeine.cache.Cache<Object, Object> _caffineLocalCache = null;
     	private static ICacheProvider cacheProvider = null;
     	Cache cache = null;
@@ -165,7 +169,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 							// Only evicted WebUser entries are queued, so the shared WEBUSER cache
 							// drops them too. Explicit invalidate does not fire this listener.
 							if (value instanceof WebUser)
-								_removedKeys.add(key);
+								_removedKeys.add(((List<?>) key).get(1));
 						})
 						// 软引用
 						.softValues()
@@ -208,7 +212,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
     		if(key == null)
     			return null;
     		try{
-    			Object value = _caffineLocalCache.getIfPresent(key);
+    			Object value = _caffineLocalCache.getIfPresent(List.of(cache.getName(), key));
     			// The local copy wins. On a miss only WebUser values are copied locally, while
     			// other types always go to the shared cache.
     			if(value == null) {
@@ -216,7 +220,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 					if(element==null)
 						return null;
 					if(element.get() instanceof WebUser)
-						_caffineLocalCache.put(key,element.get());
+						_caffineLocalCache.put(List.of(cache.getName(), key),element.get());
 					return new MyElement(key, element.get());
     			}
 				return new MyElement(key,value);
@@ -231,10 +235,10 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 			// no old local value outlives the shared write.
 			if(element.getValue() instanceof WebUser) {
 				try {
-					_caffineLocalCache.put(element.getKey(),element.getValue());
+					_caffineLocalCache.put(List.of(cache.getName(), element.getKey()),element.getValue());
 				}catch (Exception ex){
 					if(element.getKey()!=null)
-						_caffineLocalCache.invalidate(element.getKey());
+						_caffineLocalCache.invalidate(List.of(cache.getName(), element.getKey()));
 				}
 			}
 			cache.put(element.getKey(), element.getValue());
@@ -248,7 +252,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 		@Override
 		public void remove(Object key) {
 			// Local first, then shared, so a following get cannot refill from a stale local copy.
-			_caffineLocalCache.invalidate(key);
+			_caffineLocalCache.invalidate(List.of(cache.getName(), key));
 			cache.evict(key);
 		}
 

@@ -104,12 +104,12 @@ public class DocumentDAOAspect {
 				iMyCache.remove(key);
 				return o;
 				
-			// These cases change the cache before proceeding, so if the DAO call throws, the cache
-			// change stays in place.
+			// Stored, updated and created documents are cached only after the DAO call succeeds; a
+			// removed one leaves the cache first.
 			case "storeDocument(Document)":
 				vo = (ValueObject) args[0];
-				iMyCache.put(vo.getId(), vo);
 				o = pjp.proceed();
+				iMyCache.put(vo.getId(), vo);
 				return o;
 			case "removeDocument(IDocument)":
 				key = ((IDocument) args[0]).getId();
@@ -118,26 +118,26 @@ public class DocumentDAOAspect {
 				return o;
 			case "updateDocument(IDocument)":
 				vo = (ValueObject) args[0];
+				o = pjp.proceed();
 				iMyCache.put(vo.getId(), null);
 				iMyCache.put(vo.getId(), vo);
-				o = pjp.proceed();
 				return o;
 
 			case "createDocument(IDocument)":
 				vo = (ValueObject) args[0];
-				iMyCache.put(vo.getId(), vo);
 				o = pjp.proceed();
+				iMyCache.put(vo.getId(), vo);
 				return o;
 
 			case "createDocument(IDocument,int)":
 
 				int type = ((Integer) args[1]).intValue();
+				o = pjp.proceed();
 				// Only type 1 is cached. Other types reach the DAO without touching the cache.
 				if (type == 1) {
 					vo = (ValueObject) args[0];
 					iMyCache.put(vo.getId(), vo);
 				}
-				o = pjp.proceed();
 				return o;
 
 			case "findVersions(String)":

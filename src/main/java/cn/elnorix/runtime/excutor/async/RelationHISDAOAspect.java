@@ -36,7 +36,7 @@ public class RelationHISDAOAspect {
     }
 
     @Around("pointCut()")
-    public Object around(ProceedingJoinPoint pjp) {
+    public Object around(ProceedingJoinPoint pjp) throws Throwable {
         try {
             String methodName = pjp.getSignature().getName();
 
@@ -115,8 +115,8 @@ public class RelationHISDAOAspect {
         } catch (Throwable e) {
             logger.error(e.getMessage());
             e.printStackTrace();
+            throw e;
         }
-        return null;
     }
 
     /**

@@ -68,6 +68,7 @@ public class RuntimeDaoCommandExecutor {
                         _conn.close();
                 }
             }
+            throw new SQLException(e);
         }
     }
 
@@ -154,8 +155,7 @@ public class RuntimeDaoCommandExecutor {
             e.printStackTrace();
             throw e;
         }
-        // The caller gets a JAMon monitoring wrapper, while the map keeps the unwrapped
-        // connection.
+        // JAMon's proxies are off (see the static block), so monitor returns the connection itself.
         return (WrapConnection) MonProxyFactory.monitor(conn);
     }
 

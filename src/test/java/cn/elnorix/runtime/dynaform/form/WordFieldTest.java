@@ -6,6 +6,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import cn.elnorix.authtime.common.dao.ConnectionManager;
+import cn.elnorix.authtime.user.model.UserVO;
+import cn.elnorix.base.web.WebUser;
 import cn.elnorix.common.Environment;
 import cn.elnorix.common.model.application.Application;
 import cn.elnorix.common.model.stylerepository.StyleRepositoryVO;
@@ -98,6 +100,14 @@ class WordFieldTest {
         assertNull(redis.getCache(name).get("k"));
     }
 
+    @Test
+    void redisCachesKeepTheirOwnUsers() {
+        RedisProvider redis = (RedisProvider) MyCacheManager.getProviderInstance(RedisProvider.class.getName());
+        String name = "T" + Sequence.getSequence();
+        redis.createCache(name + "a", 9, false, false, 60, 60).put("k", new WebUser(new UserVO()));
+        assertNull(redis.createCache(name + "b", 9, false, false, 60, 60).get("k"));
+    }
+
     public static class NoteDao {
         WrapConnection conn;
 
@@ -135,7 +145,7 @@ class WordFieldTest {
         Connection c = DriverManager.getConnection(url, "sa", "");
         c.createStatement().execute("CREATE TABLE T_NOTE (NOTE VARCHAR(20) PRIMARY KEY)");
         new RuntimeDaoCommandExecutor(ok).execCommandGroup();
-        new RuntimeDaoCommandExecutor(bad).execCommandGroup();
+        assertThrows(SQLException.class, () -> new RuntimeDaoCommandExecutor(bad).execCommandGroup());
         ResultSet rs = c.createStatement().executeQuery("SELECT LISTAGG(NOTE, ',') WITHIN GROUP (ORDER BY NOTE) FROM T_NOTE");
         rs.next();
         assertEquals("a,b", rs.getString(1));
