@@ -179,13 +179,11 @@ public class DocumentServiceImpl implements DocumentService {
             if (!StringUtil.isBlank(parentid)) {
                 params.setParameter("relateid", parentid);
             }
+            parentid = "";
         } else {
             if (!StringUtil.isBlank(parentid)) {
                 params.setParameter("relateid", parentid);
             }
-
-
-            parentid = "";
         }
 
         if (parentid != null && !parentid.isEmpty()) {

@@ -2,6 +2,7 @@ package cn.elnorix.runtime.activity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
@@ -119,6 +120,21 @@ class ActivityControllerTest {
         mvc.perform(ws.as(get("/api/runtime/" + ws.appId + "/activities/script" + ws.uid + "/runScript"))
                 .param("docId", "d1" + ws.uid).param("fieldName", "dispatcherUrl"))
                 .andExpect(jsonPath("$.data").value("/next?title=First"));
+    }
+
+    @Test
+    void childDocumentKeepsItsParentUnlessIndependent() throws Exception {
+        workspace();
+        call("execute", "save", body("c1" + ws.uid, "Child", 1, "").replace("\"items\"", "\"parentId\":\"p1\",\"items\""));
+        call("execute", "save", body("c2" + ws.uid, "Related", 1, "")
+                .replace("\"items\"", "\"parentId\":\"p2\",\"isRelate\":\"true\",\"items\""));
+        try (Connection c = DriverManager.getConnection(ws.dbUrl, "sa", "");
+             ResultSet rs = c.createStatement().executeQuery("SELECT PARENT FROM \"TLK_Order" + ws.uid + "\" ORDER BY ID")) {
+            rs.next();
+            assertEquals("p1", rs.getString(1));
+            rs.next();
+            assertNull(rs.getString(1));
+        }
     }
 
     @Test
