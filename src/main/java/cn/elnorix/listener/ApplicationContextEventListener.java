@@ -164,6 +164,7 @@ public class ApplicationContextEventListener implements ApplicationListener<Appl
             FormRunTimeService formRunTimeService = new FormRunTimeServiceImpl();
             Collection<Form> forms = formRunTimeService.getFormsByApplication(application.getId());
             FormTableProcess bean = new FormTableProcessBean(application.getId());
+            Exception failed = null;
             for (Form form : forms) {
                 try {
                     bean.createOrUpdateDynaTable(form, null);
@@ -171,7 +172,11 @@ public class ApplicationContextEventListener implements ApplicationListener<Appl
                 } catch (Exception e) {
                     e.printStackTrace();
                     logger.error("同步" + form.getName() + "表时报错" + e.getMessage());
+                    failed = e;
                 }
+            }
+            if (failed != null) {
+                throw failed; // 不建标记文件, 下次启动再建表
             }
         }
 

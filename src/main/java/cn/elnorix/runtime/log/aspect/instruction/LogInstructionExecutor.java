@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class LogInstructionExecutor {
 
-	private static LogInstructionExecutor INSTANCE = null;
+	private static volatile LogInstructionExecutor INSTANCE = null;
 
 	private ThreadLocal<Queue<LogInstruction>> queueHolder = new ThreadLocal<Queue<LogInstruction>>();
 

@@ -37,10 +37,10 @@ public class SystemMonitorUtil {
 				systemMonitorFile.createNewFile();
 			}
 			// Append mode, so records only accumulate.
-			FileWriter fw=new FileWriter(filePath,true);
-			fw.write(toStr);
-			fw.flush();
-			fw.close();
+			try (FileWriter fw=new FileWriter(filePath,true)) {
+				fw.write(toStr);
+				fw.flush();
+			}
 		} catch (IOException e) {
 			LOG.error("ERROR FILE:"+ filePath);
 			e.printStackTrace();
@@ -55,23 +55,23 @@ public class SystemMonitorUtil {
 			if(!fileSystemMonitor.exists()){//文件不存在 创建文件
 				fileSystemMonitor.createNewFile();
 			}
-			BufferedReader br=new BufferedReader(new FileReader(filePath));
-			StringBuffer stbrAll = new StringBuffer();
-			StringBuffer stbr = new StringBuffer();
-			stbrAll.append("[");
-			
-			int num=0; 
-			char[] c = new char[1024*1024];
-			while((num=br.read(c))!=-1){
-				stbr.append(new String(c, 0, num)) ;
+			try (BufferedReader br=new BufferedReader(new FileReader(filePath))) {
+				StringBuffer stbrAll = new StringBuffer();
+				StringBuffer stbr = new StringBuffer();
+				stbrAll.append("[");
+				
+				int num=0; 
+				char[] c = new char[1024*1024];
+				while((num=br.read(c))!=-1){
+					stbr.append(new String(c, 0, num)) ;
+				}
+				String str = stbr.toString();
+				// For "a, b, " this gives [a, b], because split drops trailing empties; an empty file
+				// gives one empty string.
+				String[] strs = str.split(", ");
+				// Fixed-size list: callers cannot add or remove.
+				lists = Arrays.asList(strs);
 			}
-			br.close();
-			String str = stbr.toString();
-			// For "a, b, " this gives [a, b], because split drops trailing empties; an empty file
-			// gives one empty string.
-			String[] strs = str.split(", ");
-			// Fixed-size list: callers cannot add or remove.
-			lists = Arrays.asList(strs);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
