@@ -36,7 +36,7 @@ public class FlowStateRTDAOAspect {
 	}
 
 	@Around("pointCut()")
-	public Object around(ProceedingJoinPoint pjp)  {
+	public Object around(ProceedingJoinPoint pjp) throws Throwable {
 		try {
 			String methodName = pjp.getSignature().getName();
 			if (methodName.equals("getConnection")
@@ -120,11 +120,10 @@ public class FlowStateRTDAOAspect {
 			// was cached.
 			return o;
 		} catch (Throwable e) {
-			// Any failure is logged and swallowed, and the caller gets null instead of an
-			// exception.
+			// Any failure is logged and passed on to the caller.
 			logger.error(e.getMessage());
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 
 	}

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cn.elnorix.authtime.common.dao.PersistenceUtils;
 import cn.elnorix.runtime.dynaform.DocsWorkspace;
+import cn.elnorix.runtime.workflow.storage.runtime.dao.AbstractFlowStateRTDAO;
 import cn.elnorix.runtime.workflow.storage.runtime.dao.AbstractRelationHISDAO;
+import cn.elnorix.runtime.workflow.storage.runtime.dao.DmFlowStateRTDAO;
 import cn.elnorix.runtime.workflow.storage.runtime.dao.DmRelationHISDAO;
 import cn.elnorix.runtime.workflow.storage.runtime.dao.FlowDAOs;
 import cn.elnorix.runtime.workflow.storage.runtime.ejb.FlowHistoryVO;
+import cn.elnorix.runtime.workflow.storage.runtime.ejb.FlowStateRT;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -24,7 +27,7 @@ class DaoAspectsTest {
     MockMvc mvc;
 
     @Test
-    void relationHistoryWriteThatFailsReachesTheCaller() throws Exception {
+    void flowWritesThatFailReachTheCaller() throws Exception {
         DocsWorkspace ws = new DocsWorkspace();
         ws.syncForms(mvc);
         try {
@@ -34,6 +37,12 @@ class DaoAspectsTest {
             his.setDocid("d" + ws.uid);
             dao.create(his);
             assertThrows(Exception.class, () -> dao.create(his));
+            AbstractFlowStateRTDAO states = FlowDAOs.get(DmFlowStateRTDAO.class, ws.appId);
+            FlowStateRT state = new FlowStateRT();
+            state.setId("s" + ws.uid);
+            state.setDocid("d" + ws.uid);
+            states.create(state);
+            assertThrows(Exception.class, () -> states.create(state));
         } finally {
             PersistenceUtils.closeSessionAndConnection();
         }
