@@ -58,7 +58,7 @@ public class UserController extends AbstractRuntimeController {
         WebUser webUser = AuthTimeServiceManager.getWebUser(request);
         if (webUser == null) {
             UserProcess userProcess = AuthTimeServiceManager.userRuntimeService();
-            UserVO user = (UserVO) userProcess.doView(Security.getUserIdFromToken(request));
+            UserVO user = userProcess.doView(Security.getUserIdFromToken(request));
             webUser = new WebUser(user);
             WebUser.setWebUser(webUser, request);
         }
@@ -73,8 +73,8 @@ public class UserController extends AbstractRuntimeController {
     @ApiImplicitParams(@ApiImplicitParam(name = "id", value = "用户id", required = true, paramType = "query", dataType = "string"))
     public Resource getSelectUser(@RequestParam(required = false) String id) throws Exception {
         UserProcess userProcess = AuthTimeServiceManager.userRuntimeService();
-        UserVO serVO = (UserVO) userProcess.doView(id);
-        WebUser webUser = new WebUser(serVO);
+        UserVO userVO = userProcess.doView(id);
+        WebUser webUser = new WebUser(userVO);
 
         UserNode u = MyProfileHelper.buildProfile(webUser);
         return success("ok", u);
@@ -86,9 +86,9 @@ public class UserController extends AbstractRuntimeController {
     @ApiImplicitParams(@ApiImplicitParam(name = "id", value = "用户id", required = true, paramType = "path", dataType = "string"))
     public Resource getSelectUserAvatar(@PathVariable String id) throws Exception {
         UserProcess userProcess = AuthTimeServiceManager.userRuntimeService();
-        UserVO serVO = (UserVO) userProcess.doView(id);
-        if (serVO != null) {
-            return success("ok", serVO.getAvatarUri());
+        UserVO userVO = userProcess.doView(id);
+        if (userVO != null) {
+            return success("ok", userVO.getAvatarUri());
         } else {
             return error(500, "用户不存在！", null);
         }
@@ -105,7 +105,7 @@ public class UserController extends AbstractRuntimeController {
         String skin = jsonObject.getString("skin");
 
         UserProcess userProcess = AuthTimeServiceManager.userRuntimeService();
-        UserVO userVO = (UserVO) userProcess.doView(user.getId());
+        UserVO userVO = userProcess.doView(user.getId());
         userVO.setUserSkin(skin);
         userProcess.doPersonalUpdate(userVO);
         return success("ok", null);
@@ -118,7 +118,7 @@ public class UserController extends AbstractRuntimeController {
     @ApiImplicitParams(@ApiImplicitParam(name = "pwd", value = "请求包体", required = true, paramType = "body", dataType = "string"))
     public Resource validatePassword(@RequestBody String pwd) throws Exception {
         UserProcess userProcess = AuthTimeServiceManager.userRuntimeService();
-        UserVO userVO = (UserVO) userProcess.doView(getUser().getId());
+        UserVO userVO = userProcess.doView(getUser().getId());
         if(PasswordUtils.isMatched(userVO.getLoginpwd(), pwd)){
             return success("ok", true);
         } else {
@@ -203,7 +203,7 @@ public class UserController extends AbstractRuntimeController {
 
         //进行新增
         UserProcess userProcess = AuthTimeServiceManager.userRuntimeService();
-        UserVO user = (UserVO) userProcess.doView(webUser.getId());
+        UserVO user = userProcess.doView(webUser.getId());
         user.setSigns(result.toString());
         userProcess.doUpdate(user);
         return success("ok", "新建成功");
@@ -230,7 +230,7 @@ public class UserController extends AbstractRuntimeController {
         }
         //进行删除
         UserProcess userProcess = AuthTimeServiceManager.userRuntimeService();
-        UserVO user = (UserVO) userProcess.doView(webUser.getId());
+        UserVO user = userProcess.doView(webUser.getId());
         user.setSigns(result.toString());
         userProcess.doUpdate(user);
         return success("ok", "删除成功");
@@ -261,7 +261,7 @@ public class UserController extends AbstractRuntimeController {
         }
         //进行删除
         UserProcess userProcess = AuthTimeServiceManager.userRuntimeService();
-        UserVO user = (UserVO) userProcess.doView(webUser.getId());
+        UserVO user = userProcess.doView(webUser.getId());
         user.setSigns(result.toString());
         userProcess.doUpdate(user);
         return success("ok", "删除成功");
@@ -274,7 +274,7 @@ public class UserController extends AbstractRuntimeController {
     public Resource getCommonOpinions(@PathVariable String userId) throws Exception {
         JSONArray opinionJson = new JSONArray();
         UserProcess process = AuthTimeServiceManager.userRuntimeService();
-        UserVO userSetup = (UserVO) process.doView(userId);
+        UserVO userSetup = process.doView(userId);
         String commonOpinion = null;
         JSONObject opinion;
         if (userSetup == null) {
@@ -313,7 +313,7 @@ public class UserController extends AbstractRuntimeController {
         opinionJson.put("content", opinion);
 
         UserProcess process = AuthTimeServiceManager.userRuntimeService();
-        userSetup = (UserVO) process.doView(userId);
+        userSetup = process.doView(userId);
         if (!StringUtil.isBlank(opinion)) {
             if (userSetup != null) {
                 String commonOpinion = userSetup.getCommonOpinion();
@@ -343,7 +343,7 @@ public class UserController extends AbstractRuntimeController {
         JSONArray opinionArray = null;
         JSONObject opinionJson = null;
         UserProcess process = AuthTimeServiceManager.userRuntimeService();
-        userSetup = (UserVO) process.doView(userId);
+        userSetup = process.doView(userId);
         if (userSetup != null && !StringUtil.isBlank(opId)) {
             opinionArray = JsonTmpUtil.fromObject(userSetup.getCommonOpinion());
             for (int i = 0; i < opinionArray.size(); i++) {
@@ -371,7 +371,7 @@ public class UserController extends AbstractRuntimeController {
         JSONArray opinionArray = null;
         JSONObject opinionJson = null;
         UserProcess process = AuthTimeServiceManager.userRuntimeService();
-        userSetup = (UserVO) process.doView(userId);
+        userSetup = process.doView(userId);
         if (userSetup != null && !StringUtil.isBlank(opId)) {
             try {
                 opinionArray = JsonTmpUtil.fromObject(userSetup.getCommonOpinion());
