@@ -372,9 +372,9 @@ public class LoginController extends ControllerAbstract {
 
         //2.根据钉钉用户id查找系统用户
         DomainProcess process = AuthTimeServiceManager.domainRuntimeService();
-        DomainVO domain = (cn.elnorix.authtime.domain.model.DomainVO) process.doView(domainId);
+        DomainVO domain = process.doView(domainId);
         UserProcess up = AuthTimeServiceManager.userRuntimeService();
-        UserVO user = (cn.elnorix.authtime.user.model.UserVO) up.doView(userId);
+        UserVO user = up.doView(userId);
         if(user==null) user = up.getUserByDdUserIdAndDoaminName(userId, domain.getName());
 
         String token = null;
@@ -523,7 +523,7 @@ public class LoginController extends ControllerAbstract {
                 return result("0", "登陆失败", "returnUrl", "", null, null);
             }
             UserProcess process = AuthTimeServiceManager.userRuntimeService();
-            UserVO user = (UserVO) process.doView(userid);
+            UserVO user = process.doView(userid);
             String token = Security.getToken(user.getId());
             Cookie cookie = new Cookie("accessToken", token);
             cookie.setPath("/");
@@ -549,8 +549,7 @@ public class LoginController extends ControllerAbstract {
         if(!(dataName2== null && data2 == null)) {
             map.put(dataName2, data2);
         }
-        JSONObject json= JSONObject.parseObject(JSON.toJSONString(map));
-        return json;
+        return JSONObject.parseObject(JSON.toJSONString(map));
     }
     private JSON result(String resultCode, String msg, String dataName, Object data,String dataName2, Object data2,String dataName3, Object data3) {
         HashMap map = new HashMap();
@@ -565,8 +564,7 @@ public class LoginController extends ControllerAbstract {
         if(!(dataName3 == null && data3 == null)) {
             map.put(dataName3, data3);
         }
-        JSONObject json= JSONObject.parseObject(JSON.toJSONString(map));
-        return json;
+        return JSONObject.parseObject(JSON.toJSONString(map));
     }
     private char[] generateCheckCode() {
         String chars = "0123456789abcdefghijkLmnopqrstuvwxyz";
@@ -653,7 +651,7 @@ public class LoginController extends ControllerAbstract {
     }
 
     public Collection<String> getDomainNameList() {
-        Collection<String> map = new ArrayList<String>();
+        Collection<String> domainNames = new ArrayList<String>();
 
         try {
             DomainProcess process = AuthTimeServiceManager.domainRuntimeService();
@@ -661,13 +659,13 @@ public class LoginController extends ControllerAbstract {
 
             for (Iterator<DomainVO> it = col.iterator(); it.hasNext();) {
                 DomainVO vo = it.next();
-                map.add(vo.getName());
+                domainNames.add(vo.getName());
             }
         } catch (Exception e) {
                 throw new IllegalStateException(e);
         }
 
-        return map;
+        return domainNames;
     }
 
     @ResponseBody
@@ -681,13 +679,13 @@ public class LoginController extends ControllerAbstract {
         try {
             UserProcess process = AuthTimeServiceManager.userRuntimeService();
             Collection<UserVO> userVOS = process.getUserByLoginnoLikeAndDoaminName(domainName,username,1,10);//每次只取十个
-            Collection<String> map = new ArrayList<String>();
+            Collection<String> loginnos = new ArrayList<String>();
             UserVO vo;
             for (Iterator<UserVO> it = userVOS.iterator(); it.hasNext();) {
                 vo = it.next();
-                map.add(vo.getLoginno());
+                loginnos.add(vo.getLoginno());
             }
-            return result("1", "成功", "userList", map,null,null);
+            return result("1", "成功", "userList", loginnos,null,null);
         } catch (Exception e) {
             return result("0", "失败", "userList",null,null,null);
         }
