@@ -7,7 +7,6 @@ public class PersonalMessageService {
      * Always returns -1 and reads none of its arguments.
      */
     public int send(String title,String content,String senderId,String receiverIds,String applicationId){
-        int result = -1;
-        return result;
+        return -1;
     }
 }

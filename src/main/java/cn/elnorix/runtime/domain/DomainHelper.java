@@ -19,8 +19,7 @@ public class DomainHelper {
 	public JSON getSkinList2(){
 		Map<String,String> skins = new HashMap<String,String>();
 		try {
-			Properties properties = new Properties();
-			properties = PropertyUtil.getProp("skin");
+			Properties properties = PropertyUtil.getProp("skin");
 			String skinStr = properties.getProperty("skin");
 			String[] skin = skinStr.split(",");
 			for (String skin2 : skin) {
@@ -32,7 +31,6 @@ public class DomainHelper {
 			// Any failure, including a missing skin property, yields only the default entry.
 			skins.put("default","default");
 		}
-		JSONObject json = JSONObject.parseObject(JSON.toJSONString(skins));
-		return json;
+		return JSONObject.parseObject(JSON.toJSONString(skins));
 	}
 }

@@ -18,10 +18,8 @@ public class DepartmentServiceImpl implements DepartmentService{
 	}
 
 	public AbstractDepartmentDAO getDAO() throws Exception {
-		AbstractDepartmentDAO departmentDAO;
-		departmentDAO = DaoManager.getDepartmentDAO(ConnectionManager
+		return DaoManager.getDepartmentDAO(ConnectionManager
 				.getConnection());
-		return departmentDAO;
 	}
 
 	@Override
