@@ -30,15 +30,11 @@ public final class MultiLanguageFilter extends HttpServlet implements Filter {
 		// The wrapper collects everything downstream writes, so the full body size is known once
 		// the chain returns.
 		MultiLanguageHttpServletResponse mResponse = new MultiLanguageHttpServletResponse(req, res);
-		try {
-			ch.doFilter(request, mResponse);
-			// Content length is set only after the whole chain has written. Exceptions go on to the
-			// container.
-			mResponse.setContentLength(mResponse.getSize());
-			mResponse.flushBuffer();
-		} catch (Exception ex) {
-			throw ex;
-		}
+		ch.doFilter(request, mResponse);
+		// Content length is set only after the whole chain has written. Exceptions go on to the
+		// container.
+		mResponse.setContentLength(mResponse.getSize());
+		mResponse.flushBuffer();
 	}
 
 	public void init(FilterConfig config) throws ServletException {
