@@ -68,11 +68,11 @@ public class DocumentServiceImpl implements DocumentService {
             ExecuteActionResultDto actionResult = null;
             ActionStep step = command.getStep();
 
-            dProcess = (DocumentProcess) RunTimeServiceManager.documentProcess(command.getAppId());
+            dProcess = RunTimeServiceManager.documentProcess(command.getAppId());
             dProcess.beginTransaction();
 
             if (step.executable(ActionStep.BeforeAction)) {
-                actionResult = DocumentServiceImpl.this.executeCore_runBefore(doc, command.getParams(),
+                actionResult = executeCore_runBefore(doc, command.getParams(),
                         command.getUser(), act);
                 if (actionResult.getResultType() != ExecuteActionResultDto.ActionResultType.OK) {
                     if (dProcess != null) {
@@ -88,12 +88,12 @@ public class DocumentServiceImpl implements DocumentService {
             if (step.executable(ActionStep.ActionCore)) {
                 if ((act.getType() == 11 || act.getType() == 34)) {
                     //普通按钮
-                    actionResult = DocumentServiceImpl.this.executeCore_Normal_Button(command.getAppId(), doc,
+                    actionResult = executeCore_Normal_Button(command.getAppId(), doc,
                             command.getParams(),
                             command.getUser());
                 } else if (act.getType() == 13) {
                     //执行自定义事件
-                    actionResult = DocumentServiceImpl.this.executeCore_Custom_Button(command.getAppId(), doc,
+                    actionResult = executeCore_Custom_Button(command.getAppId(), doc,
                             command.getParams(),
                             command.getUser(), act);
                 } else {
@@ -111,7 +111,7 @@ public class DocumentServiceImpl implements DocumentService {
             }
 
             if (step.executable(ActionStep.AfterAction)) {
-                actionResult = DocumentServiceImpl.this.executeCore_runAfter(command.getParams(), doc,
+                actionResult = executeCore_runAfter(command.getParams(), doc,
                         command.getUser(), act);
             }
             if (actionResult.getResultType() != ExecuteActionResultDto.ActionResultType.Error) {
@@ -165,7 +165,7 @@ public class DocumentServiceImpl implements DocumentService {
             Map<String, Object> exparamsMap = (Map) exparams;
 
             for (Map.Entry<String, Object> entry : exparamsMap.entrySet()) {
-                String key = entry.getKey().toString();
+                String key = entry.getKey();
                 Object value = entry.getValue();
                 params.setParameter(key, value);
             }
@@ -199,7 +199,7 @@ public class DocumentServiceImpl implements DocumentService {
         Document doc = null;
 
         if (items != null) {
-            Document temp = (Document) dProcess.doView(docId);
+            Document temp = dProcess.doView(docId);
 
             if (temp == null) {
                 form = DesignTimeServiceManager.formDesignTimeService().doView(formid);
@@ -327,8 +327,8 @@ public class DocumentServiceImpl implements DocumentService {
 
         if (result != null && result instanceof JsMessage && !StringUtil.isBlank(((JsMessage) result).getContent())) {
             JsMessage jsMessage = (JsMessage) result;
-            jsonObj.put("type", ((JsMessage) result).getType());
-            jsonObj.put("content", ((JsMessage) result).getContent());
+            jsonObj.put("type", jsMessage.getType());
+            jsonObj.put("content", jsMessage.getContent());
             jsonObj.put("step", ActionStep.BeforeAction);
 
             if (jsMessage.getType() == 32) {
@@ -347,7 +347,7 @@ public class DocumentServiceImpl implements DocumentService {
     }
 
     private ExecuteActionResultDto executeCore_Normal_Button(String applicationId, Document doc, ParamsTable params, IUser user) throws Exception {
-        DocumentProcess dProcess = (DocumentProcess) RunTimeServiceManager
+        DocumentProcess dProcess = RunTimeServiceManager
                 .documentProcess(applicationId);
 
         Collection<Document> subDocuments = doc.getFrontSubDocuments();
@@ -381,7 +381,7 @@ public class DocumentServiceImpl implements DocumentService {
             FlowRuntimeService stateProcess = new FlowRuntimeServiceImpl(applicationId);
 
             if (!StringUtil.isBlank(doc.getStateid())) {
-                FlowStateRT instance = (FlowStateRT) stateProcess
+                FlowStateRT instance = stateProcess
                         .findFlowStateRT(doc.getStateid());
                 // 主流程文档从草稿状态恢复，需要处理已被删除的流程，防止因缓存已被删除但文档未更新
                 if (instance == null) {
@@ -464,7 +464,7 @@ public class DocumentServiceImpl implements DocumentService {
     private Collection<ErrorMessage> validateDocument(ParamsTable params, Document doc, String applicationId, IUser webUser) throws Exception {
         Collection<ErrorMessage> errmsgs = new ArrayList<>();
         doc.setDomainid(webUser.getDomainid());
-        DocumentProcess proxy = (DocumentProcess) RunTimeServiceManager.documentProcess(applicationId);
+        DocumentProcess proxy = RunTimeServiceManager.documentProcess(applicationId);
 
         Collection<ValidateMessage> errors = proxy.doValidate(doc, params, webUser);
         if (errors != null && errors.size() > 0) {
@@ -513,12 +513,12 @@ public class DocumentServiceImpl implements DocumentService {
 
                     actParent = viewService
                             .doView(viewid);
-                    act = (Activity) actParent.findActivity(id);
+                    act = actParent.findActivity(id);
 
                 } else {
                     ActivityDesignTimeService activityService = DesignTimeServiceManager.activityDesignTimeService();
 
-                    act = (Activity) activityService.findById(id);
+                    act = activityService.findById(id);
 
                 }
             } else {
@@ -526,13 +526,13 @@ public class DocumentServiceImpl implements DocumentService {
 
                 if (!StringUtil.isBlank(templateForm)) {
                     actParent = formService.doView(templateForm);
-                    act = (Activity) actParent.findActivity(id);
+                    act = actParent.findActivity(id);
                 }
 
                 if (act == null) {
                     actParent = formService.doView(formid);
                     if (actParent != null) {
-                        act = (Activity) actParent.findActivity(id);
+                        act = actParent.findActivity(id);
                     }
                 }
             }
@@ -540,7 +540,7 @@ public class DocumentServiceImpl implements DocumentService {
 
         if (act == null) {
             ActivityDesignTimeService activityService = DesignTimeServiceManager.activityDesignTimeService();
-            act = (Activity) activityService.findById(id);
+            act = activityService.findById(id);
         }
 
         return act;
