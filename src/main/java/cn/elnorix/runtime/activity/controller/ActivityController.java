@@ -51,7 +51,6 @@ import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 import com.jayway.jsonpath.Option;
-import com.jayway.jsonpath.Predicate;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
@@ -183,10 +182,10 @@ public class ActivityController extends AbstractRuntimeController {
         //先从用户私有缓存取文档，取不到再查库
         Document doc = (Document) MemoryCacheUtil.getFromPrivateSpace(docId, this.getUser());
         if (doc == null) {
-            doc = (Document) dProcess.doView(docId);
+            doc = dProcess.doView(docId);
         }
 
-        Activity act = (Activity) actService.findById(id);
+        Activity act = actService.findById(id);
         ButtonField buttonField = null;
         String dispatcherUrl = "";
         String name = "";
@@ -202,9 +201,9 @@ public class ActivityController extends AbstractRuntimeController {
         } else {
             Form form = formService.doView(doc.getFormid());
             Map<String, FormField> map = form.getAllFieldMap();
-            FormField fieldMap = map.get(id);
-            if (fieldMap instanceof ButtonField) {
-                buttonField = (ButtonField) fieldMap;
+            FormField field = map.get(id);
+            if (field instanceof ButtonField) {
+                buttonField = (ButtonField) field;
             }
             if (buttonField == null) {
                 throw new SaasBadException(String.format(
@@ -340,7 +339,7 @@ public class ActivityController extends AbstractRuntimeController {
         DocumentProcess dProcess = RunTimeServiceManager.documentProcess(applicationId);
         Document doc = (Document) MemoryCacheUtil.getFromPrivateSpace(docId, this.getUser());
         if (doc == null) {
-            doc = (Document) dProcess.doView(docId);
+            doc = dProcess.doView(docId);
         }
         ParamsTable params = super.getParams();
         for (Map.Entry<String, Object> entry : items.entrySet()) {
@@ -406,7 +405,7 @@ public class ActivityController extends AbstractRuntimeController {
         DocumentProcess dProcess = RunTimeServiceManager.documentProcess(applicationId);
         Document doc = (Document) MemoryCacheUtil.getFromPrivateSpace(docId, this.getUser());
         if (doc == null) {
-            doc = (Document) dProcess.doView(docId);
+            doc = dProcess.doView(docId);
         }
         ParamsTable params = super.getParams();
         for (Map.Entry<String, Object> entry : items.entrySet()) {
@@ -438,22 +437,21 @@ public class ActivityController extends AbstractRuntimeController {
             throws Exception {
         Document doc = new Document();
         if (!StringUtil.isBlank(docId)) {
-            DocumentProcess proxy = (DocumentProcess) ProcessFactory.createRuntimeProcess(DocumentProcess.class,
+            DocumentProcess proxy = ProcessFactory.createRuntimeProcess(DocumentProcess.class,
                     applicationId);
             doc = (Document) MemoryCacheUtil.getFromPrivateSpace(docId, this.getUser());
             if (doc == null) {
-                doc = (Document) proxy.doView(docId);
+                doc = proxy.doView(docId);
             }
         }
         IRunner runner = JavaScriptFactory.getInstance(getUser().getSessionid(), applicationId);
         runner.initBSFManager(doc, this.getParams(), this.getUser(), new ArrayList());
-        ActivityDesignTimeService activityService = (ActivityDesignTimeService) DesignTimeServiceManager.activityDesignTimeService();
-        Activity act = (Activity) activityService.findById(id);
+        ActivityDesignTimeService activityService = DesignTimeServiceManager.activityDesignTimeService();
+        Activity act = activityService.findById(id);
 
         if (act == null) {
-            DesignTimeServiceManager.formDesignTimeService();
             ActivityParent actParent = doc.getForm();
-            act = actParent != null ? (Activity) actParent.findActivity(id) : null;
+            act = actParent != null ? actParent.findActivity(id) : null;
         }
         if (act == null) {
             return error(40001, String.format("找不到对应的按钮(id=%s)", id), null);
@@ -527,7 +525,7 @@ public class ActivityController extends AbstractRuntimeController {
         String selectColumns = json.getString("selectColumns");
         params.setParameter("selectColumns", selectColumns);
         JSONArray jsonArray = json.getJSONArray("selectDocIds");
-        String[] docIds = (String[]) jsonArray.toArray(new String[0]);
+        String[] docIds = jsonArray.toArray(new String[0]);
         Object items = json.get("items");
         if (items != null) {
             JSONObject jsonObject = (JSONObject) items;
@@ -656,7 +654,7 @@ public class ActivityController extends AbstractRuntimeController {
 
         ActionContent action = new ActionContent(request, response);
         DocumentProcess proxy = RunTimeServiceManager.documentProcess(applicationId);
-        Document doc = (Document) proxy.doView(docId);
+        Document doc = proxy.doView(docId);
         ActivityResult activityResult = exportToPdf.doProcess(action, doc, getUser(), htmlBody);
         return success("ok", activityResult.getResultData());
 
@@ -882,12 +880,12 @@ public class ActivityController extends AbstractRuntimeController {
         String description = "";
         if (!StringUtil.isBlank(formId)) {
             FormDesignTimeService formService = DesignTimeServiceManager.formDesignTimeService();
-            Form form = (Form) formService.doView(formId);
+            Form form = formService.doView(formId);
             description = "{*[" + form.getSimpleClassName() + "]*}-" + form.getName();
         }
         if (!StringUtil.isBlank(viewId)) {
             ViewDesignTimeService viewProcess = DesignTimeServiceManager.viewDesignTimeService();
-            AbstractView view = (AbstractView) viewProcess.doView(viewId);
+            AbstractView view = viewProcess.doView(viewId);
             description = "{*[" + view.getSimpleClassName() + "]*}-" + view.getName();
         }
         if (!StringUtil.isBlank(menuId)) {
@@ -900,7 +898,7 @@ public class ActivityController extends AbstractRuntimeController {
         }
         String ip = LogHelper.getRequestIp(request);
         LogVO logVo = LogVO.valueOf(this.getUser(), actType, description, ip);
-        LogProcess logProcess = (LogProcess) ProcessFactory.createProcess(LogProcess.class);
+        LogProcess logProcess = ProcessFactory.createProcess(LogProcess.class);
         logProcess.doCreate(logVo);
         return success("ok", null);
     }
@@ -914,7 +912,7 @@ public class ActivityController extends AbstractRuntimeController {
         if (errors != null && errors.size() > 0) {
             Iterator<ValidateMessage> iter = errors.iterator();
             while (iter.hasNext()) {
-                ValidateMessage err = (ValidateMessage) iter.next();
+                ValidateMessage err = iter.next();
                 ErrorMessage msg = new ErrorMessage();
                 msg.setErrcode(40001);
                 msg.setErrmsg(err.getErrmessage());
@@ -930,7 +928,7 @@ public class ActivityController extends AbstractRuntimeController {
             if (StringUtil.isBlank(superior)) {
                 return rootResourceName;
             }
-            ResourceVO resourceVO = (ResourceVO) resourceService.doView(superior);
+            ResourceVO resourceVO = resourceService.doView(superior);
             rootResourceName = resourceVO.getName() + "/" + rootResourceName;
             return this.getHierarchyResourceName(resourceService,
                     resourceVO.getSuperior(),

@@ -289,7 +289,7 @@ public class ActivityRunTimeService {
         net.sf.json.JSONArray errors = new net.sf.json.JSONArray();
         for (int i = 0; i < docIds.length; i++) {
             try {
-                workflowService.approve(params, (Document) dProcess.doView(docIds[i]), applicationId, user, attitude);
+                workflowService.approve(params, dProcess.doView(docIds[i]), applicationId, user, attitude);
                 MemoryCacheUtil.putToPrivateSpace("batchApproveCount", ++approved, user);
             } catch (Exception e) {
                 errors.add(docIds[i] + ": " + e.getMessage());
