@@ -20,14 +20,14 @@ public interface FlowCenterRumTimeService {
 	 * @return List<Map<String, Object>>,每个map存了{ 待办个数，单据名称，单据id }
 	 * @throws Exception
 	 */
-	public List<java.util.Map<String,Object>> getPendingNavs(String domain,IUser iuser) throws Exception ;
+	public List<Map<String,Object>> getPendingNavs(String domain,IUser iuser) throws Exception ;
 	
 	/**
 	 * @description 按单据的+导航获取已办信息
 	 * @return List<Map<String, Object>>,每个map存了{ 已办个数，单据名称，单据id }
 	 * @throws Exception
 	 */
-	public List<java.util.Map<String,Object>> getProcessedNavs(String domain,IUser iuser) throws Exception ;
+	public List<Map<String,Object>> getProcessedNavs(String domain,IUser iuser) throws Exception ;
 	
 	
 	/**
@@ -35,7 +35,7 @@ public interface FlowCenterRumTimeService {
 	 * @return List<Map<String, Object>>,每个map存了{ 未读抄送个数，单据名称，单据id }
 	 * @throws Exception
 	 */
-	public List<java.util.Map<String,Object>> getCarboncopyNavs(String domain,IUser iuser,boolean isall) throws Exception ;
+	public List<Map<String,Object>> getCarboncopyNavs(String domain,IUser iuser,boolean isall) throws Exception ;
 		
 	
 	/**

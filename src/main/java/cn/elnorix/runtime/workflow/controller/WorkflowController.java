@@ -43,6 +43,7 @@ import com.synefen.saas.core.exceptions.SaasBadException;
 import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.Option;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
@@ -152,8 +153,8 @@ public class WorkflowController extends AbstractRuntimeController {
 							 @PathVariable String docid,
 							 @RequestBody String content) throws Exception {
 
-		Configuration configuration = com.jayway.jsonpath.Configuration.defaultConfiguration();
-		configuration = configuration.addOptions(com.jayway.jsonpath.Option.DEFAULT_PATH_LEAF_TO_NULL);
+		Configuration configuration = Configuration.defaultConfiguration();
+		configuration = configuration.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
 
 		DocumentContext parse = JsonPath.parse(content, configuration);
 		ParamsTable params = getParams();
@@ -235,8 +236,8 @@ public class WorkflowController extends AbstractRuntimeController {
 								   @PathVariable String docId,
                                    @RequestBody String content) throws Exception {
 
-		Configuration configuration = com.jayway.jsonpath.Configuration.defaultConfiguration();
-		configuration = configuration.addOptions(com.jayway.jsonpath.Option.DEFAULT_PATH_LEAF_TO_NULL);
+		Configuration configuration = Configuration.defaultConfiguration();
+		configuration = configuration.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
 
         DocumentContext parse = JsonPath.parse(content, configuration);
         ParamsTable params = getParams();
@@ -285,7 +286,7 @@ public class WorkflowController extends AbstractRuntimeController {
 					json.put("isToPerson", "true");
 					String userIdStr = map.get("userids");
 					String newUserIdStr = userIdStr.replaceAll(";", "','");
-					String userIds = "['" + newUserIdStr + "']";;
+					String userIds = "['" + newUserIdStr + "']";
 					json.put("userids", userIds);
 					submitToList.add(json);
 				}
@@ -432,8 +433,8 @@ public class WorkflowController extends AbstractRuntimeController {
 	public Resource backWorkflow(@PathVariable String applicationId, @PathVariable String docid,
 			@RequestBody String content) throws Exception {
 
-		Configuration configuration = com.jayway.jsonpath.Configuration.defaultConfiguration();
-		configuration = configuration.addOptions(com.jayway.jsonpath.Option.DEFAULT_PATH_LEAF_TO_NULL);
+		Configuration configuration = Configuration.defaultConfiguration();
+		configuration = configuration.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
 
 		DocumentContext parse = JsonPath.parse(content, configuration);
 		ParamsTable params = getParams();
@@ -498,8 +499,8 @@ public class WorkflowController extends AbstractRuntimeController {
 	public Resource jumpWorkflow(@PathVariable String applicationId, @PathVariable String docid,
 			@RequestBody String content) throws Exception {
 
-		Configuration configuration = com.jayway.jsonpath.Configuration.defaultConfiguration();
-		configuration = configuration.addOptions(com.jayway.jsonpath.Option.DEFAULT_PATH_LEAF_TO_NULL);
+		Configuration configuration = Configuration.defaultConfiguration();
+		configuration = configuration.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
 
 		DocumentContext parse = JsonPath.parse(content, configuration);
 		ParamsTable params = getParams();
@@ -531,8 +532,7 @@ public class WorkflowController extends AbstractRuntimeController {
 				json.put("isToPerson", "true");
 				String userIdStr = map.get("userids");
 				String newUserIdStr = userIdStr.replaceAll(";", "','");
-				String userIds = newUserIdStr;
-				json.put("userids", userIds);
+				json.put("userids", newUserIdStr);
 				jumpToList.add(json);
 			}
         	
@@ -580,7 +580,7 @@ public class WorkflowController extends AbstractRuntimeController {
 										@PathVariable String docid) throws Exception {
 
 		DocumentProcess dProcess = RunTimeServiceManager.documentProcess(applicationId);
-		IDocument doc = (IDocument) dProcess.doView(docid);
+		IDocument doc = dProcess.doView(docid);
 
 		String result = workflowService.retracementWorkflow(getParams(), getUser(), doc, applicationId);
 
@@ -598,7 +598,7 @@ public class WorkflowController extends AbstractRuntimeController {
 									@PathVariable String docid) throws Exception {
 
 		DocumentProcess dProcess = RunTimeServiceManager.documentProcess(applicationId);
-		IDocument doc = (IDocument) dProcess.doView(docid);
+		IDocument doc = dProcess.doView(docid);
 
 		String result = workflowService.suspendWorkflow(getParams(), getUser(), applicationId, doc);
 
@@ -616,7 +616,7 @@ public class WorkflowController extends AbstractRuntimeController {
 									 @PathVariable String docid) throws Exception {
 
 		DocumentProcess dProcess = RunTimeServiceManager.documentProcess(applicationId);
-		IDocument doc = (IDocument) dProcess.doView(docid);
+		IDocument doc = dProcess.doView(docid);
 
 		String result = workflowService.recoveryWorkflow(getParams(), getUser(), applicationId, doc);
 
@@ -639,7 +639,7 @@ public class WorkflowController extends AbstractRuntimeController {
 			throws Exception {
 
 		DocumentProcess dProcess = RunTimeServiceManager.documentProcess(applicationId);
-		Document doc = (Document) dProcess.doView(docid);
+		Document doc = dProcess.doView(docid);
 
 		String result = workflowService.terminateWorkflow(getParams(), getUser(), applicationId, attitude, signature,
 				doc);
@@ -660,8 +660,8 @@ public class WorkflowController extends AbstractRuntimeController {
 									 @PathVariable String docid,
 									 @RequestBody String content) throws Exception {
 
-		Configuration configuration = com.jayway.jsonpath.Configuration.defaultConfiguration();
-		configuration = configuration.addOptions(com.jayway.jsonpath.Option.DEFAULT_PATH_LEAF_TO_NULL);
+		Configuration configuration = Configuration.defaultConfiguration();
+		configuration = configuration.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
 
 		DocumentContext parse = JsonPath.parse(content, configuration);
 		String reminderContent = parse.read("$.attitude");
@@ -693,8 +693,8 @@ public class WorkflowController extends AbstractRuntimeController {
 									@PathVariable String applicationId,
 									@RequestBody String content) throws Exception {
 
-		Configuration configuration = com.jayway.jsonpath.Configuration.defaultConfiguration();
-		configuration = configuration.addOptions(com.jayway.jsonpath.Option.DEFAULT_PATH_LEAF_TO_NULL);
+		Configuration configuration = Configuration.defaultConfiguration();
+		configuration = configuration.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
 
 		DocumentContext parse = JsonPath.parse(content, configuration);
 		ParamsTable params = getParams();
@@ -759,8 +759,8 @@ public class WorkflowController extends AbstractRuntimeController {
 								  @PathVariable String applicationId,
 								  @RequestBody String content) throws Exception {
 
-		Configuration configuration = com.jayway.jsonpath.Configuration.defaultConfiguration();
-		configuration = configuration.addOptions(com.jayway.jsonpath.Option.DEFAULT_PATH_LEAF_TO_NULL);
+		Configuration configuration = Configuration.defaultConfiguration();
+		configuration = configuration.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
 
 		DocumentContext parse = JsonPath.parse(content, configuration);
 
@@ -820,8 +820,8 @@ public class WorkflowController extends AbstractRuntimeController {
 									  @PathVariable String applicationId,
 									  @RequestBody String content) throws Exception {
 
-		Configuration configuration = com.jayway.jsonpath.Configuration.defaultConfiguration();
-		configuration = configuration.addOptions(com.jayway.jsonpath.Option.DEFAULT_PATH_LEAF_TO_NULL);
+		Configuration configuration = Configuration.defaultConfiguration();
+		configuration = configuration.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
 
 		DocumentContext parse = JsonPath.parse(content, configuration);
 
@@ -834,7 +834,7 @@ public class WorkflowController extends AbstractRuntimeController {
 
 		Document doc = (Document) MemoryCacheUtil.getFromPrivateSpace(docid, getUser());
 		if (doc == null) {
-			doc = (Document) dProcess.doView(docid);
+			doc = dProcess.doView(docid);
 		}
 		for (Map.Entry<String, Object> entry : items.entrySet()) {
 			String key = entry.getKey();
@@ -864,8 +864,8 @@ public class WorkflowController extends AbstractRuntimeController {
 									  @PathVariable String applicationId,
 									  @RequestBody String content) throws Exception {
 
-		Configuration configuration = com.jayway.jsonpath.Configuration.defaultConfiguration();
-		configuration = configuration.addOptions(com.jayway.jsonpath.Option.DEFAULT_PATH_LEAF_TO_NULL);
+		Configuration configuration = Configuration.defaultConfiguration();
+		configuration = configuration.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
 
 		DocumentContext parse = JsonPath.parse(content, configuration);
 		ParamsTable params = getParams();
@@ -898,15 +898,15 @@ public class WorkflowController extends AbstractRuntimeController {
 									@PathVariable String applicationId,
 									@RequestBody String content) throws Exception {
 
-		Configuration configuration = com.jayway.jsonpath.Configuration.defaultConfiguration();
-		configuration = configuration.addOptions(com.jayway.jsonpath.Option.DEFAULT_PATH_LEAF_TO_NULL);
+		Configuration configuration = Configuration.defaultConfiguration();
+		configuration = configuration.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
 
 		DocumentContext parse = JsonPath.parse(content, configuration);
 		ParamsTable params = getParams();
 		List<String> auditorList = parse.read("$.auditorList");
 		params.setParameter("auditorList", auditorList);
 		DocumentProcess dProcess = RunTimeServiceManager.documentProcess(applicationId);
-		Document doc = (Document) dProcess.doView(docid);
+		Document doc = dProcess.doView(docid);
 
 		String result = workflowService.updateApprovers(params, getUser(), applicationId, doc);
 
@@ -939,7 +939,7 @@ public class WorkflowController extends AbstractRuntimeController {
 				continue;
 			}
 			if (!userMap.containsKey(userId)) {
-				UserVO userVO = (UserVO) userProcess.doView(userId);
+				UserVO userVO = userProcess.doView(userId);
 				userMap.put(userId, userVO);
 			}
 		}

@@ -49,7 +49,7 @@ public class StateMachineHelper {
         Map<String, UserVO> users = new LinkedHashMap<>();
         if (type == ALL || type == BY_USER) {
             for (String id : actors.getUserIds()) {
-                UserVO user = (UserVO) process.doView(id);
+                UserVO user = process.doView(id);
                 if (user != null) {
                     users.put(user.getId(), user);
                 }

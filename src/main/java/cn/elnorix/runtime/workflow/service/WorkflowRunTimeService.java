@@ -311,7 +311,7 @@ public class WorkflowRunTimeService {
     /** 催办所选当前节点上尚未处理的人 */
     public String reminderWorkflow(IUser user, String applicationId, String docId, String[] nodertIds, String content,
             String signature) throws Exception {
-        Document doc = (Document) RunTimeServiceManager.documentProcess(applicationId).doView(docId);
+        Document doc = RunTimeServiceManager.documentProcess(applicationId).doView(docId);
         FlowStateRT state = running(applicationId, doc);
         List<String> chosen = Arrays.asList(nodertIds);
         List<String> nodeNames = new ArrayList<>();
@@ -429,7 +429,7 @@ public class WorkflowRunTimeService {
     }
 
     private String addToUserNode(String applicationId, String docId, List<String> idList, IUser user, int type) throws Exception {
-        Document doc = (Document) RunTimeServiceManager.documentProcess(applicationId).doView(docId);
+        Document doc = RunTimeServiceManager.documentProcess(applicationId).doView(docId);
         FlowStateRT state = running(applicationId, doc);
         addActors(userNode(state, user, null), lookup(idList), type);
         return save(applicationId, doc, state, user);
