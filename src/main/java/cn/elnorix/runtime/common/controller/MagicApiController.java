@@ -197,13 +197,13 @@ public class MagicApiController extends AbstractRuntimeController {
                             "attachment;filename=\"" + URLEncoder.encode(file.getName(), "utf-8") + "\"");
 
                     try (InputStream inputStream = new FileInputStream(file)) {
-                        ServletOutputStream fileOutputStream = response.getOutputStream();
+                        ServletOutputStream outputStream = response.getOutputStream();
                         byte[] bytes = new byte[1024 * 1024];
                         int length = 0;
                         while ((length = inputStream.read(bytes)) != -1) {
-                            fileOutputStream.write(bytes, 0, length);
+                            outputStream.write(bytes, 0, length);
                         }
-                        fileOutputStream.close();
+                        outputStream.close();
                     }
                 } else {
                     try (PrintWriter out = response.getWriter()) {

@@ -52,12 +52,12 @@ public class MacroController extends AbstractRuntimeController {
             Map<String, String> map = new HashMap<>();
             map.put("status", "ok");
             StringBuilder sb = new StringBuilder();
-            SessionProvider sessionProvider = (SessionProvider) InjectResolverFactory.resolve(SessionProvider.class);
+            SessionProvider sessionProvider = InjectResolverFactory.resolve(SessionProvider.class);
             if ("true".equals(clear)) {
-                sessionProvider.setAttribute("DEBUG_SESSION", new ArrayList<LoggerEventMessage>());
+                sessionProvider.setAttribute(SysLogProvider.DEBUG_SESSION, new ArrayList<LoggerEventMessage>());
                 SysLogProvider.deleteMessages(sessionId);// 清空
             } else {
-                final Collection<LoggerEventMessage> logMessages = (Collection<LoggerEventMessage>) sessionProvider.getAttribute("DEBUG_SESSION");
+                final Collection<LoggerEventMessage> logMessages = (Collection<LoggerEventMessage>) sessionProvider.getAttribute(SysLogProvider.DEBUG_SESSION);
 
                 if (!CollectionUtils.isEmpty(logMessages)) {
                     logMessages.forEach(lm -> sb.append(String.format("%s</br>", lm.getMessage())));
