@@ -40,7 +40,7 @@ public class RuntimeDaoCommandExecutor {
     public void execCommandGroup() throws SQLException {
         Map<String, WrapConnection> connMap = PersistenceUtils.getRuntimeDBConn().get();
         if (connMap == null) {
-            connMap = new ConcurrentHashMap();
+            connMap = new ConcurrentHashMap<>();
             PersistenceUtils.getRuntimeDBConn().set(connMap);
         }
         try {
@@ -97,14 +97,14 @@ public class RuntimeDaoCommandExecutor {
                 if (flag) {
                     for (int j = 0; j < pClazzs.length; j++) {
                         if (!((pClazzs[j].isAssignableFrom(command.getArgs()[j].getClass()))
-                                || (pClazzs[j].equals((int.class)) && command.getArgs()[j].getClass().equals(Integer.class))
-                                || (pClazzs[j].equals((float.class)) && command.getArgs()[j].getClass().equals(Float.class))
-                                || (pClazzs[j].equals((double.class)) && command.getArgs()[j].getClass().equals(Double.class))
-                                || (pClazzs[j].equals((char.class)) && command.getArgs()[j].getClass().equals(Character.class))
-                                || (pClazzs[j].equals((boolean.class)) && command.getArgs()[j].getClass().equals(Boolean.class))
-                                || (pClazzs[j].equals((long.class)) && command.getArgs()[j].getClass().equals(Long.class))
-                                || (pClazzs[j].equals((short.class)) && command.getArgs()[j].getClass().equals(Short.class))
-                                || (pClazzs[j].equals((byte.class)) && command.getArgs()[j].getClass().equals(Byte.class)))) {
+                                || (pClazzs[j].equals(int.class) && command.getArgs()[j].getClass().equals(Integer.class))
+                                || (pClazzs[j].equals(float.class) && command.getArgs()[j].getClass().equals(Float.class))
+                                || (pClazzs[j].equals(double.class) && command.getArgs()[j].getClass().equals(Double.class))
+                                || (pClazzs[j].equals(char.class) && command.getArgs()[j].getClass().equals(Character.class))
+                                || (pClazzs[j].equals(boolean.class) && command.getArgs()[j].getClass().equals(Boolean.class))
+                                || (pClazzs[j].equals(long.class) && command.getArgs()[j].getClass().equals(Long.class))
+                                || (pClazzs[j].equals(short.class) && command.getArgs()[j].getClass().equals(Short.class))
+                                || (pClazzs[j].equals(byte.class) && command.getArgs()[j].getClass().equals(Byte.class)))) {
                             flag = false;
                         }
                     }
@@ -132,7 +132,7 @@ public class RuntimeDaoCommandExecutor {
             if (connMap != null) {
                 conn = connMap.get(applicationId);
             } else {
-                connMap = new ConcurrentHashMap();
+                connMap = new ConcurrentHashMap<>();
                 PersistenceUtils.getRuntimeDBConn().set(connMap);
             }
 
@@ -160,15 +160,13 @@ public class RuntimeDaoCommandExecutor {
     }
 
     private DataSource getDataSource(String applicationId) throws Exception {
-        ApplicationDesignTimeService service = null;
-        service = DesignTimeServiceManager.applicationDesignTimeService();
-        Application app = (Application) service.findById(applicationId);
+        ApplicationDesignTimeService service = DesignTimeServiceManager.applicationDesignTimeService();
+        Application app = service.findById(applicationId);
         if (app == null) {
             // An unknown application id raises SaasNofoundException instead of returning null.
             throw new SaasNofoundException(String.format("6.获取数据源的时候, 找不到应用(%s)", applicationId));
         }
         cn.elnorix.common.model.datasource.DataSource ds = app.getDataSourceDefine();
-        javax.sql.DataSource dataSource = PersistenceUtils.getDataSource(ds);
-        return dataSource;
+        return PersistenceUtils.getDataSource(ds);
     }
 }
