@@ -78,7 +78,7 @@ public class DocumentDAOAspect {
 			
 			switch (signString) {
 			case "find(String)":
-				key = ((String) args[0]);
+				key = (String) args[0];
 				element = iMyCache.get(key);
 				o = element == null ? null : element.getValue();
 				// A cached null counts as a hit, so a missing document is not looked up again
@@ -90,12 +90,12 @@ public class DocumentDAOAspect {
 				return o;
 			case "create(ValueObject)":
 				o = pjp.proceed();
-				vo = ((ValueObject) args[0]);
+				vo = (ValueObject) args[0];
 				iMyCache.put(vo.getId(), vo);
 				return o;
 			case "update(ValueObject)":
 				o = pjp.proceed();
-				vo = ((ValueObject) args[0]);
+				vo = (ValueObject) args[0];
 				iMyCache.put(vo.getId(), vo);
 				return o;
 			case "remove(String)":
