@@ -112,7 +112,6 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 	public void clearAll() {
 		String[] cacheNames = getCacheNames();
 		for (int i = 0; i < cacheNames.length; i++) {
-			String name = cacheNames[i];
 			clearCache(cacheNames[i]);
 		}
 	}
@@ -156,13 +155,13 @@ import org.springframework.data.redis.core.StringRedisTemplate;
     	/**
     	 * Shared by every cache: its keys are [cache name, key], so a key of one cache never answers for another.
     	 */
-    	private static com.github.benmanes.caffeine.cache.Cache<Object, Object> _caffineLocalCache = null;
+    	private static com.github.benmanes.caffeine.cache.Cache<Object, Object> _caffeineLocalCache = null;
     	private static ICacheProvider cacheProvider = null;
     	Cache cache = null;
 
 		static {
 			if (IS_NETWORK == false) {
-				_caffineLocalCache = Caffeine.newBuilder().maximumSize(2000)
+				_caffeineLocalCache = Caffeine.newBuilder().maximumSize(2000)
 						// 写入10分钟后过期
 						.expireAfterWrite(EXPIRED_IN_SECONDS, TimeUnit.SECONDS)
 						.evictionListener((key, value, cause) -> {
@@ -177,7 +176,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 				cacheProvider = MyCacheManager
 						.getProviderInstance("cn.elnorix.util.cache.RedisProvider");
 			} else {
-				_caffineLocalCache = Caffeine.newBuilder().maximumSize(2000)
+				_caffeineLocalCache = Caffeine.newBuilder().maximumSize(2000)
 						// 软引用
 						.softValues().build();
 			}
@@ -212,7 +211,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
     		if(key == null)
     			return null;
     		try{
-    			Object value = _caffineLocalCache.getIfPresent(List.of(cache.getName(), key));
+    			Object value = _caffeineLocalCache.getIfPresent(List.of(cache.getName(), key));
     			// The local copy wins. On a miss only WebUser values are copied locally, while
     			// other types always go to the shared cache.
     			if(value == null) {
@@ -220,7 +219,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 					if(element==null)
 						return null;
 					if(element.get() instanceof WebUser)
-						_caffineLocalCache.put(List.of(cache.getName(), key),element.get());
+						_caffeineLocalCache.put(List.of(cache.getName(), key),element.get());
 					return new MyElement(key, element.get());
     			}
 				return new MyElement(key,value);
@@ -235,10 +234,10 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 			// no old local value outlives the shared write.
 			if(element.getValue() instanceof WebUser) {
 				try {
-					_caffineLocalCache.put(List.of(cache.getName(), element.getKey()),element.getValue());
+					_caffeineLocalCache.put(List.of(cache.getName(), element.getKey()),element.getValue());
 				}catch (Exception ex){
 					if(element.getKey()!=null)
-						_caffineLocalCache.invalidate(List.of(cache.getName(), element.getKey()));
+						_caffeineLocalCache.invalidate(List.of(cache.getName(), element.getKey()));
 				}
 			}
 			cache.put(element.getKey(), element.getValue());
@@ -252,12 +251,12 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 		@Override
 		public void remove(Object key) {
 			// Local first, then shared, so a following get cannot refill from a stale local copy.
-			_caffineLocalCache.invalidate(List.of(cache.getName(), key));
+			_caffeineLocalCache.invalidate(List.of(cache.getName(), key));
 			cache.evict(key);
 		}
 
 		public void clear(){
-			_caffineLocalCache.invalidateAll();
+			_caffeineLocalCache.invalidateAll();
 			cache.clear();
 		}
     }
