@@ -56,9 +56,7 @@ public class SystemMonitorUtil {
 				fileSystemMonitor.createNewFile();
 			}
 			try (BufferedReader br=new BufferedReader(new FileReader(filePath))) {
-				StringBuffer stbrAll = new StringBuffer();
 				StringBuffer stbr = new StringBuffer();
-				stbrAll.append("[");
 				
 				int num=0; 
 				char[] c = new char[1024*1024];
