@@ -9,13 +9,13 @@ public class SyncLogService {
 	 * Updates if this id already exists, else creates. Any failure, including a null log, is
 	 * printed and never thrown.
 	 */
-	public static void createOrUpdate(SyncLog deliveryLog) {
+	public static void createOrUpdate(SyncLog syncLog) {
         try {
             SyncLogDao syncLogDao = new SyncLogDao();
-            if(syncLogDao.isExsit(deliveryLog.getId())) {
-                syncLogDao.update(deliveryLog);
+            if(syncLogDao.isExsit(syncLog.getId())) {
+                syncLogDao.update(syncLog);
             } else {
-            	syncLogDao.create(deliveryLog);
+            	syncLogDao.create(syncLog);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
