@@ -31,7 +31,7 @@ public class DocumentDAOAspect {
 	private static final String CACHE_KEY = "RUNTIME_DAO_CACHE_KEY";
 
 	@Autowired
-	private RuntimeDaoCommandDispatch commandExecutor;
+	private RuntimeDaoCommandDispatch commandDispatch;
 	
 	@Pointcut("(execution(public * cn.elnorix.runtime.dynaform.document.dao.AbstractDocStaticTblDAO.*(..)))")
 	public void pointCut() {
@@ -226,7 +226,7 @@ public class DocumentDAOAspect {
 			throws Throwable {
 		// Until the dispatcher is initialized, the call runs at once on the calling thread.
 		if (RuntimeDaoCommandDispatch.initialized()) {
-			commandExecutor.addToExecGroup(new RuntimeDaoCommand(typeName, methodName, args, wconn.getApplicationId()));
+			commandDispatch.addToExecGroup(new RuntimeDaoCommand(typeName, methodName, args, wconn.getApplicationId()));
 		} else {
 			pjp.proceed();
 		}

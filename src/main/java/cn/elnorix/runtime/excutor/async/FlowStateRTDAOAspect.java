@@ -29,7 +29,7 @@ public class FlowStateRTDAOAspect {
 	@Autowired
 	private RedisUtil redisUtil;
 	@Autowired
-	private RuntimeDaoCommandDispatch commandExecutor;
+	private RuntimeDaoCommandDispatch commandDispatch;
 	
 	@Pointcut("(execution(public * cn.elnorix.runtime.workflow.storage.runtime.dao.AbstractFlowStateRTDAO.*(..)))")
 	public void pointCut() {
@@ -132,7 +132,7 @@ public class FlowStateRTDAOAspect {
 			Object[] args, String typeName, WrapConnection wconn)
 			throws Throwable {
 		if (RuntimeDaoCommandDispatch.initialized()) {
-			commandExecutor.addToExecGroup(new RuntimeDaoCommand(typeName, methodName, args, wconn.getApplicationId()));
+			commandDispatch.addToExecGroup(new RuntimeDaoCommand(typeName, methodName, args, wconn.getApplicationId()));
 		} else {
 			pjp.proceed();
 		}

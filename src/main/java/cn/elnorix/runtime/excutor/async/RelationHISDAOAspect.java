@@ -29,7 +29,7 @@ public class RelationHISDAOAspect {
     private static final String CACHE_KEY = "RUNTIME_DAO_CACHE_KEY";
 
     @Autowired
-    private RuntimeDaoCommandDispatch commandExecutor;
+    private RuntimeDaoCommandDispatch commandDispatch;
 
     @Pointcut("(execution(public * cn.elnorix.runtime.workflow.storage.runtime.dao.AbstractRelationHISDAO.*(..)))")
     public void pointCut() {
@@ -125,7 +125,7 @@ public class RelationHISDAOAspect {
      */
     private void asyncExecMethod(ProceedingJoinPoint pjp, String methodName, Object[] args, String typeName, WrapConnection wconn) throws Throwable {
         if (RuntimeDaoCommandDispatch.initialized()) {
-            commandExecutor.addToExecGroup(new RuntimeDaoCommand(typeName, methodName, args, wconn.getApplicationId()));
+            commandDispatch.addToExecGroup(new RuntimeDaoCommand(typeName, methodName, args, wconn.getApplicationId()));
         } else {
             pjp.proceed();
         }
