@@ -31,7 +31,7 @@ public class DocumentDAOAspect {
 	private static final String CACHE_KEY = "RUNTIME_DAO_CACHE_KEY";
 
 	@Autowired
-	private RuntimeDaoCommandDispatch commandExecutor;
+	private RuntimeDaoCommandDispatch commandDispatch;
 	
 	@Pointcut("(execution(public * cn.elnorix.runtime.dynaform.document.dao.AbstractDocStaticTblDAO.*(..)))")
 	public void pointCut() {
@@ -78,7 +78,7 @@ public class DocumentDAOAspect {
 			
 			switch (signString) {
 			case "find(String)":
-				key = ((String) args[0]);
+				key = (String) args[0];
 				element = iMyCache.get(key);
 				o = element == null ? null : element.getValue();
 				// A cached null counts as a hit, so a missing document is not looked up again
@@ -90,12 +90,12 @@ public class DocumentDAOAspect {
 				return o;
 			case "create(ValueObject)":
 				o = pjp.proceed();
-				vo = ((ValueObject) args[0]);
+				vo = (ValueObject) args[0];
 				iMyCache.put(vo.getId(), vo);
 				return o;
 			case "update(ValueObject)":
 				o = pjp.proceed();
-				vo = ((ValueObject) args[0]);
+				vo = (ValueObject) args[0];
 				iMyCache.put(vo.getId(), vo);
 				return o;
 			case "remove(String)":
@@ -226,7 +226,7 @@ public class DocumentDAOAspect {
 			throws Throwable {
 		// Until the dispatcher is initialized, the call runs at once on the calling thread.
 		if (RuntimeDaoCommandDispatch.initialized()) {
-			commandExecutor.addToExecGroup(new RuntimeDaoCommand(typeName, methodName, args, wconn.getApplicationId()));
+			commandDispatch.addToExecGroup(new RuntimeDaoCommand(typeName, methodName, args, wconn.getApplicationId()));
 		} else {
 			pjp.proceed();
 		}
