@@ -69,10 +69,8 @@ public class DownloadController extends AbstractRuntimeController {
     })
     public Resource isFileExisted(){
         ParamsTable params = this.getParams();
-        HttpServletResponse response = this.httpResponse;
         String encoding = "ISO-8859-1";
 
-        params.getParameterAsString("filename");
         String filepath = params.getParameterAsString("filepath");
         if (!filepath.startsWith("/uploads/")) {
             return new Resource(500, "文件类型不合法！", null);
@@ -259,32 +257,23 @@ public class DownloadController extends AbstractRuntimeController {
             return null;
         }
 
-        File pdfFileWithWaterMark = null;
-
-        File saveFile = null;
-
-        new File(pdfFilePath);
-
         String swfPath = pdfFilePath.substring(0, pdfFilePath.lastIndexOf("/")) + File.separator + "watermark" + File.separator;
 
-        saveFile = new File(swfPath);
+        File saveFile = new File(swfPath);
 
         if (!saveFile.exists()) {
             saveFile.mkdirs();
         }
 
         String pdfNameWithWaterMark = fileName + ".pdf";
-        String pdfPathWithWaterMark = null;
-
-        pdfPathWithWaterMark = swfPath + pdfNameWithWaterMark;
-        pdfFileWithWaterMark = new File(pdfPathWithWaterMark);
+        String pdfPathWithWaterMark = swfPath + pdfNameWithWaterMark;
+        File pdfFileWithWaterMark = new File(pdfPathWithWaterMark);
         // An existing watermarked file is returned as is, so a later call with different text gets
         // the first watermark.
         if (pdfFileWithWaterMark.exists()) {
             return pdfPathWithWaterMark;
         }
-        ByteArrayOutputStream baos = null;
-        baos = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         // Standard encryption with null user and owner passwords; the permission and algorithm
         // values are passed through unchanged.
@@ -296,9 +285,8 @@ public class DownloadController extends AbstractRuntimeController {
         Document doc = new Document(pdfDoc);
         Paragraph p = null;
         if (!StringUtil.isBlank(waterMarkStr)) {
-            PdfFont font = null;
             // A CJK font with a GB UCS-2 encoding, so Chinese watermark text can be drawn.
-            font = PdfFontFactory.createFont("STSong-Light", "UniGB-UCS2-H", false);
+            PdfFont font = PdfFontFactory.createFont("STSong-Light", "UniGB-UCS2-H", false);
             p = new Paragraph(waterMarkStr).setFont(font).setFontSize(30).setFontColor(Color.GRAY).setOpacity(new Float(0.4));
         }
 
