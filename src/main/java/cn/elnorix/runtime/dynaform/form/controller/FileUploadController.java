@@ -28,7 +28,6 @@ import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 import com.jayway.jsonpath.Option;
-import com.jayway.jsonpath.Predicate;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
@@ -153,7 +152,7 @@ public class FileUploadController extends AbstractRuntimeController{
 				savePath += getUploadInfo(allowedTypes, uploadContentType, fileName, fileSaveMode, path).getFileDir();
 				
 				// 2.4日期为文件夹
-				java.util.Calendar cal = Calendar.getInstance();
+				Calendar cal = Calendar.getInstance();
 				int year=cal.get(Calendar.YEAR);
 				savePath = savePath + File.separator + year;
 				UploadInfo upload = getUploadInfo(allowedTypes, uploadContentType, fileName, fileSaveMode, path);				
@@ -255,7 +254,7 @@ public class FileUploadController extends AbstractRuntimeController{
 			fileName = fileName.substring(0, fileName.lastIndexOf(".") + 1) + extName;
 			
 			// 4.日期为文件夹
-			java.util.Calendar cal = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance();
 			int year=cal.get(Calendar.YEAR);
 			
 			// 5.判断异常
@@ -308,6 +307,13 @@ public class FileUploadController extends AbstractRuntimeController{
 		return uploadInfo;
 	}
 	
+	private boolean isUnderRoot(String rootPath, String targetPath) throws IOException {
+		String root = new File(rootPath == null ? "" : rootPath).getCanonicalPath();
+		String target = new File(targetPath).getCanonicalPath();
+		String prefix = root.endsWith(File.separator) ? root : root + File.separator;
+		return target.equals(root) || target.startsWith(prefix);
+	}
+	
 	/**
 	 * 判断文件类型是否是服务器或浏览器会执行的类型(jsp、class、html、svg、js 等)或者是否为空
 	 * 
@@ -316,13 +322,6 @@ public class FileUploadController extends AbstractRuntimeController{
 	 * @return boolean
 	 * @throws Exception
 	 */
-	private boolean isUnderRoot(String rootPath, String targetPath) throws IOException {
-		String root = new File(rootPath == null ? "" : rootPath).getCanonicalPath();
-		String target = new File(targetPath).getCanonicalPath();
-		String prefix = root.endsWith(File.separator) ? root : root + File.separator;
-		return target.equals(root) || target.startsWith(prefix);
-	}
-	
 	private boolean isNotLegalFileExt(String fileExt) throws Exception {
 		String[] excludeTypes = { "jsp", "class", "jspx", "jspf", "html", "htm", "xhtml", "shtml", "svg", "js", "php", "asp", "aspx" };
 		if (StringUtil.isBlank(fileExt)) {
@@ -330,7 +329,7 @@ public class FileUploadController extends AbstractRuntimeController{
 		}
 		String fileType = fileExt;
 		for (int i = 0; i < excludeTypes.length; i++) {
-			String excludeType = (String) excludeTypes[i];
+			String excludeType = excludeTypes[i];
 			if (!StringUtil.isBlank(excludeType) && fileType.equalsIgnoreCase(excludeType)) {
 				return true;
 			}
@@ -351,11 +350,11 @@ public class FileUploadController extends AbstractRuntimeController{
 		DocumentContext parse = JsonPath.parse(content, configuration);
 		
 		// 2.获取参与排序的数据
-		String applicationId = parse.read("$.applicationId", new Predicate[0]);
-		String formId = parse.read("$.formId", new Predicate[0]);
-		String docId = parse.read("$.docId", new Predicate[0]);
-		String itemName = parse.read("$.itemName", new Predicate[0]);
-		String itemVal = parse.read("$.itemValue", new Predicate[0]);
+		String applicationId = parse.read("$.applicationId");
+		String formId = parse.read("$.formId");
+		String docId = parse.read("$.docId");
+		String itemName = parse.read("$.itemName");
+		String itemVal = parse.read("$.itemValue");
 
 		// 3.进行排序
 		DocumentProcess docProcess = RunTimeServiceManager
@@ -394,7 +393,7 @@ public class FileUploadController extends AbstractRuntimeController{
 			// 2.判断"_/uploads"则处理头
 			if (!StringUtil.isBlank(path) && path.indexOf("_/uploads") > 0) {
 				String fileId = path.substring(0, path.indexOf("_/uploads"));
-				uploadVO = (UploadVO) (Object) uploadProcess.doView(fileId);
+				uploadVO = uploadProcess.doView(fileId);
 			} else {
 				// 2.1不然直接获取文件信息
 				uploadVO = uploadProcess.findByColumnName1("PATH", path);
@@ -414,7 +413,7 @@ public class FileUploadController extends AbstractRuntimeController{
 				if(!StringUtil.isBlank(applicationId)) {
 					DocumentProcess docProcess = RunTimeServiceManager.documentProcess(applicationId);
 					if(!StringUtil.isBlank(docId)) {
-						Document doc = (Document) docProcess.doView(docId);
+						Document doc = docProcess.doView(docId);
 						if(doc != null) {
 							doc = rebuildDocument(doc, getParams(), formId);
 							docProcess.doUpdate(doc, false, false);
@@ -439,7 +438,7 @@ public class FileUploadController extends AbstractRuntimeController{
 			if (!StringUtil.isBlank(doc.getId()) && !StringUtil.isBlank(formid)) {
 				FormDesignTimeService formPross = DesignTimeServiceManager.formDesignTimeService();
 				Form form = formPross.doView(formid);
-				doc = (Document) form.createDocument(doc, params, getUser());
+				doc = form.createDocument(doc, params, getUser());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
