@@ -62,8 +62,7 @@ public class PdfResource extends PdfFileResource{
 		// 具体在哪得到指定PDF文件
         String fileName = pdfFilePath();
         try {
-        	InputStream inputStream = new FileInputStream(fileName);
-			return inputStream;
+        	return new FileInputStream(fileName);
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException(e);
 		}
@@ -76,8 +75,7 @@ public class PdfResource extends PdfFileResource{
 		// preSuccess act on the same file.
 		tmpFile = PropertyUtil.getPath() + File.separator + UUID.randomUUID().toString();
         try {
-			OutputStream outputStream = new FileOutputStream(tmpFile);
-			return outputStream;
+			return new FileOutputStream(tmpFile);
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException(e.getMessage(),e);
 		}
