@@ -9,7 +9,6 @@ import cn.elnorix.designtime.common.service.DesignTimeServiceManager;
 import cn.elnorix.runtime.common.controller.AbstractRuntimeController;
 import cn.elnorix.runtime.common.dao.WrapConnection;
 import cn.elnorix.runtime.dynaform.form.ejb.Form;
-import cn.elnorix.runtime.dynaform.form.ejb.FormTableProcess;
 import cn.elnorix.runtime.dynaform.form.ejb.FormTableProcessBean;
 import cn.elnorix.runtime.dynaform.form.service.FormRunTimeService;
 import cn.elnorix.util.RuntimeDaoManager;
@@ -60,7 +59,7 @@ public class FormSynController extends AbstractRuntimeController {
                     try {
                     	// 2.定义业务逻辑层
                         ApplicationDesignTimeService applicationService = DesignTimeServiceManager.applicationDesignTimeService();
-                        Application application = (Application) applicationService.findById(applicationId);
+                        Application application = applicationService.findById(applicationId);
                         DataSource dataSourceDefine = application.getDataSourceDefine();
                         Connection conn = dataSourceDefine.getConnection();
                         RuntimeDaoManager
@@ -74,7 +73,7 @@ public class FormSynController extends AbstractRuntimeController {
                         // 4.进行表单同步
                         for (Form form : forms) {
                             try {
-                                ((FormTableProcess) bean).createOrUpdateDynaTable(form, null); 
+                                bean.createOrUpdateDynaTable(form, null); 
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 synFormError.append("同步" + form.getName() + "表时报错" + e.getMessage() + ",");
