@@ -37,7 +37,6 @@ import net.sf.dynamicreports.jasper.builder.export.JasperXlsExporterBuilder;
 import net.sf.dynamicreports.report.builder.DynamicReports;
 import net.sf.dynamicreports.report.builder.QueryBuilder;
 import net.sf.dynamicreports.report.builder.column.ColumnBuilder;
-import net.sf.dynamicreports.report.builder.component.ComponentBuilder;
 import net.sf.dynamicreports.report.exception.DRException;
 import net.sf.jasperreports.engine.JRDataSource;
 
@@ -78,8 +77,7 @@ public class ReportEngine {
 					.getDataSourceSqlScript());
 			if (result instanceof String) {
 				String sql = (String) result;
-				QueryBuilder query = DynamicReports.query(sql, "sql");
-				return query;
+				return DynamicReports.query(sql, "sql");
 			}else{
 				throw new Exception("Report["
 						+ report.getName() + "]脚本运算结果不合法，请返回字符串！");
@@ -169,7 +167,7 @@ public class ReportEngine {
 							String id = report.getDataSourceSqlConnectDs();
 							//在此处创建数据连接
 							DataSourceDesignTimeService service = DesignTimeServiceManager.dataSourceDesignTimeService();
-							DataSource ds = (DataSource) service.findById(id);
+							DataSource ds = service.findById(id);
 							Connection connection = ds.getConnection();
 							QueryBuilder query=createSqlDataSource(report, params, user);
 							builder.setDataSource(query,connection);
@@ -209,7 +207,7 @@ public class ReportEngine {
 		// commas.
 		if(!StringUtil.isBlank(report.getSubReportId())){
 			Report subReport=reportService.doView(report.getSubReportId());
-			subDrDataSource = (DRDataSource) subReport.getDRDataSource();
+			subDrDataSource = subReport.getDRDataSource();
 		}		
 		
 		if ("SCRIPT".equals(report.getTemplateType())) {
@@ -230,7 +228,7 @@ public class ReportEngine {
 					.pdfExporter(realPath);
 			String jrxmlFilePath = report.getJrxmlFilePath();
 			String isDefaultStyle = report.getIsDefaultStyle();
-			DRDataSource drDataSource = (DRDataSource) report.getDRDataSource();
+			DRDataSource drDataSource = report.getDRDataSource();
 			List<ColumnBuilder> reportColumnInfos = report
 					.getReportColumnInfos();
 			// A JRXML report needs both a jrxml path and a style flag; if either is missing, null
@@ -247,7 +245,7 @@ public class ReportEngine {
 				JasperReportBuilder jasperReport = DynamicReports.report();
 				jasperReport.setTemplate(Templates.reportTemplate).setTemplateDesign(
 						jrxmlInputStream).title(
-						new ComponentBuilder[]{Templates.createTitleComponent(report.getName())});
+						Templates.createTitleComponent(report.getName()));
 				if(reportColumnInfos!=null){
 				jasperReport.columns(reportColumnInfos
 						.toArray(new ColumnBuilder[reportColumnInfos.size()]));
@@ -345,7 +343,7 @@ public class ReportEngine {
 					.htmlExporter(realPath).setHtmlHeader(htmlHeader).setHtmlFooter(htmlFooter);
 			String jrxmlFilePath = report.getJrxmlFilePath();
 			String isDefaultStyle = report.getIsDefaultStyle();
-			DRDataSource drDataSource = (DRDataSource) report.getDRDataSource();
+			DRDataSource drDataSource = report.getDRDataSource();
 			List<ColumnBuilder> reportColumnInfos = report
 					.getReportColumnInfos();
 			// A JRXML report needs both a jrxml path and a style flag; if either is missing, null
@@ -362,7 +360,7 @@ public class ReportEngine {
 				JasperReportBuilder jasperReport = DynamicReports.report();
 				jasperReport.setTemplate(Templates.reportTemplate).setTemplateDesign(
 						jrxmlInputStream).title(
-						new ComponentBuilder[]{Templates.createTitleComponent(report.getName())});
+						Templates.createTitleComponent(report.getName()));
 				if(reportColumnInfos!=null){
 				jasperReport.columns(reportColumnInfos
 						.toArray(new ColumnBuilder[reportColumnInfos.size()]));
@@ -381,7 +379,7 @@ public class ReportEngine {
 							connection);
 					if (!subReports.isEmpty()) {
 						for (Report rt : subReports) {
-							DRDataSource subDrDataSource = (DRDataSource) rt
+							DRDataSource subDrDataSource = rt
 									.getDRDataSource();
 							jasperReport.addParameter(
 									"REPORT_DATA" + rt.getId(),
@@ -420,7 +418,7 @@ public class ReportEngine {
 		// commas.
 		if(!StringUtil.isBlank(report.getSubReportId())){
 			Report subReport=reportService.doView(report.getSubReportId());
-			subDrDataSource = (DRDataSource) subReport.getDRDataSource();
+			subDrDataSource = subReport.getDRDataSource();
 		}
 		
 		if ("SCRIPT".equals(report.getTemplateType())) {
@@ -447,7 +445,7 @@ public class ReportEngine {
 					.setWhitePageBackground(false);
 			String jrxmlFilePath = report.getJrxmlFilePath();
 			String isDefaultStyle = report.getIsDefaultStyle();
-			DRDataSource drDataSource = (DRDataSource) report.getDRDataSource();
+			DRDataSource drDataSource = report.getDRDataSource();
 			List<ColumnBuilder> reportColumnInfos = report
 					.getReportColumnInfos();
 			// A JRXML report needs both a jrxml path and a style flag; if either is missing, null
@@ -464,7 +462,7 @@ public class ReportEngine {
 				JasperReportBuilder jasperReport = DynamicReports.report();
 				jasperReport.setTemplate(Templates.reportTemplate).setTemplateDesign(
 						jrxmlInputStream).title(
-						new ComponentBuilder[]{Templates.createTitleComponent(report.getName())});
+						Templates.createTitleComponent(report.getName()));
 				if(reportColumnInfos!=null){
 				jasperReport.columns(reportColumnInfos
 						.toArray(new ColumnBuilder[reportColumnInfos.size()]));
@@ -506,13 +504,13 @@ public class ReportEngine {
 		String applicationId = report.getApplicationid();
 		ApplicationDesignTimeService appService = DesignTimeServiceManager
 				.applicationDesignTimeService();
-		Application application = (Application) appService
+		Application application = appService
 				.findById(applicationId);
 		DataSourceDesignTimeService dataSourceService = DesignTimeServiceManager
 				.dataSourceDesignTimeService();
 		DataSource dataSource = null;
 		if (report.getDataSourceType().equals("DATASOURCE_TYPE_VIEW") || report.getIsPrint() == 1) {
-			dataSource = (DataSource) dataSourceService.findById(application
+			dataSource = dataSourceService.findById(application
 					.getDatasourceId());
 		} else {
 			dataSource = dataSourceService.getDataSourceByName(report
