@@ -11,7 +11,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 
-/** F1: encrypted uploads and the watermarked PDF. */
+/** Encrypted uploads and the watermarked PDF. */
 class DownloadControllerTest extends FilesHttp {
 
     @Test

@@ -17,7 +17,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.Test;
 
-/** F1-F5: upload (local and FTP mode), check, download, PDF preview path, sort and delete. */
+/** Upload (local and FTP mode), check, download, PDF preview path, sort and delete. */
 class FileUploadControllerTest extends FilesHttp {
     static final String UP = "/api/runtime/upload?applicationId=" + APP + "&allowedTypes=file&fieldId=f1&fileSaveMode=00&path=&actionType=upload";
 

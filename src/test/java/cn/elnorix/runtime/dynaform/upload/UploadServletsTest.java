@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
-/** F6-F9: the upload servlets, the PDF reader, the QR-code field scan and Axis's admin servlet. */
+/** The upload servlets, the PDF reader, the QR-code field scan and Axis's admin servlet. */
 class UploadServletsTest extends FilesHttp {
 
     String saved(JSONObject answer, String folder, byte[] data) throws Exception {
