@@ -436,8 +436,8 @@ public class FileUploadController extends AbstractRuntimeController{
 	private Document rebuildDocument(Document doc, ParamsTable params, String formid) throws Exception {
 		try {
 			if (!StringUtil.isBlank(doc.getId()) && !StringUtil.isBlank(formid)) {
-				FormDesignTimeService formPross = DesignTimeServiceManager.formDesignTimeService();
-				Form form = formPross.doView(formid);
+				FormDesignTimeService formService = DesignTimeServiceManager.formDesignTimeService();
+				Form form = formService.doView(formid);
 				doc = form.createDocument(doc, params, getUser());
 			}
 		} catch (Exception e) {
