@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.dynamicreports.jasper.builder.JasperReportBuilder;
+import net.sf.dynamicreports.jasper.builder.export.AbstractJasperExporterBuilder;
 import net.sf.dynamicreports.jasper.builder.export.JasperHtmlExporterBuilder;
 import net.sf.dynamicreports.jasper.builder.export.JasperPdfExporterBuilder;
 import net.sf.dynamicreports.jasper.builder.export.JasperXlsExporterBuilder;
@@ -255,25 +256,7 @@ public class ReportEngine {
 				}
 				jasperReport.export(exporterBuilder);
 			} else {
-				// Without the default style the jrxml design is used as is. REPORT_CONNECTION lets
-				// it run its own queries, and REPORT_DATA carries the sub-report rows, or null
-				// when there is no sub-report. The connection is closed once the file is written.
-				JasperReportBuilder jasperReport = DynamicReports.report();
-				try (Connection connection = dataSource.getConnection()) {
-					jasperReport
-							.setTemplateDesign(jrxmlInputStream)
-							.setDataSource(drDataSource)
-							.setParameter("REPORT_CONNECTION",
-									connection)
-							.addParameter("REPORT_DATA",
-									JRBeanCollectionDataSource.class)
-							.setParameter(
-									"REPORT_DATA",
-									subDrDataSource == null ? null
-											: new JRBeanCollectionDataSource(
-													subDrDataSource.getValues(), false))
-							.export(exporterBuilder);
-				}
+				exportDesign(jrxmlInputStream, drDataSource, subDrDataSource, dataSource, exporterBuilder);
 			}
 		}
 		return path;
@@ -472,28 +455,34 @@ public class ReportEngine {
 				}
 				jasperReport.export(exporterBuilder);
 			} else {
-				// Without the default style the jrxml design is used as is. REPORT_CONNECTION lets
-				// it run its own queries, and REPORT_DATA carries the sub-report rows, or null
-				// when there is no sub-report. The connection is closed once the file is written.
-				JasperReportBuilder jasperReport = DynamicReports.report();
-				try (Connection connection = dataSource.getConnection()) {
-					jasperReport
-							.setTemplateDesign(jrxmlInputStream)
-							.setDataSource(drDataSource)
-							.setParameter("REPORT_CONNECTION",
-									connection)
-							.addParameter("REPORT_DATA",
-									JRBeanCollectionDataSource.class)
-							.setParameter(
-									"REPORT_DATA",
-									subDrDataSource == null ? null
-											: new JRBeanCollectionDataSource(
-													subDrDataSource.getValues(), false))
-							.export(exporterBuilder);
-				}
+				exportDesign(jrxmlInputStream, drDataSource, subDrDataSource, dataSource, exporterBuilder);
 			}
 		}
 		return path;
+	}
+
+	/**
+	 * Without the default style the jrxml design is used as is. REPORT_CONNECTION lets
+	 * it run its own queries, and REPORT_DATA carries the sub-report rows, or null
+	 * when there is no sub-report. The connection is closed once the file is written.
+	 */
+	private void exportDesign(InputStream jrxmlInputStream, DRDataSource drDataSource, DRDataSource subDrDataSource,
+			DataSource dataSource, AbstractJasperExporterBuilder<?, ?> exporterBuilder) throws Exception {
+		try (Connection connection = dataSource.getConnection()) {
+			DynamicReports.report()
+					.setTemplateDesign(jrxmlInputStream)
+					.setDataSource(drDataSource)
+					.setParameter("REPORT_CONNECTION",
+							connection)
+					.addParameter("REPORT_DATA",
+							JRBeanCollectionDataSource.class)
+					.setParameter(
+							"REPORT_DATA",
+							subDrDataSource == null ? null
+									: new JRBeanCollectionDataSource(
+											subDrDataSource.getValues(), false))
+					.export(exporterBuilder);
+		}
 	}
 
 	/**
